@@ -1,0 +1,599 @@
+package yesss.affair.Common.DB;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import yesss.affair.Common.Entity.Common.loginInfo;
+import yesss.affair.Common.Entity.TestUser;
+import yesss.affair.Service.Common.typeConvert;
+
+/**
+ * Static SQLite helper. Every method opens its own connection to DBName and closes it in finally.
+ * DBName stays empty until InitDB or DeleteDB sets it, so callers must run CheckDB first.
+ */
+public class DataCommon {
+	//数据库名称
+	static String DBName = "";
+	//检查数据库并初始化
+	public static void CheckDB(Context context){
+		//尚未初始化时进行初始化
+		if(DBName.isEmpty()){
+			// DBName is static, so initialisation runs once per process. DeleteDB also sets
+			// DBName, so a later CheckDB in the same process skips InitDB.
+			InitDB(context);
+		}
+	}
+	//删除数据库
+	public static void DeleteDB(Context context){
+		DBName=context.getFilesDir()+"/test.db";
+		context.deleteDatabase(DBName);
+	}
+	//初始化数据库
+	public static Boolean InitDB(Context paramContext)
+	{
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+
+		// The file lives under getFilesDir(), not the default databases directory. Every other
+		// method opens this same path.
+		DBName=paramContext.getFilesDir()+"/test.db";
+	    try{
+	      localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+	      String SQLString="select count(*) as c from sqlite_master where type ='table' and name ='AffairList';";
+	      localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+	      // If AffairList already exists, only the three dated upgrades run, and
+	      // AddColumn_Guid_Status_IsSyncDiary is skipped. Each upgrade reads tbVersion, so that
+	      // table must already exist on this path.
+	      if (localCursor.moveToNext()) {
+	        int i=localCursor.getInt(0);
+	        if (i > 0){
+	          //表已存在，只执行升级
+	          AddColumn_240914(paramContext);
+	          AddColumn_241016(paramContext);
+	          AddColumn_241114(paramContext);
+	          return true;
+	        }
+	      }
+
+		//创建用户表
+		localSQLiteDatabase.execSQL("CREATE TABLE UserList (UserID varchar(255) PRIMARY KEY, " +
+				"UserName varchar(255), " +
+				"PassWord varchar(255), " +
+				"CreateDate varchar(20), " +
+				"LastLogin varchar(20), " +
+				"IsAutoLogin SMALLINT default 0, " +
+				"BellType SMALLINT default 0, " +
+				"DaysCount SMALLINT default 0, " +
+				"PassWordAsk varchar(20), " +
+				"PassWordAnswer varchar(20), " +
+				"uRemark text, " +
+				"IsUpdate SMALLINT default 1, " +
+				"IsWelcome SMALLINT default 1, " +
+				"ADType SMALLINT default 0, " +
+				"PrivateCode varchar(20), " +
+				"AutoSync SMALLINT default 0, " +
+				"Extend varchar(250), " +
+				"Extend1 varchar(20), " +
+				"Extend2 text)");
+		//创建默认用户
+		String str = typeConvert.getDateFormat_long(typeConvert.GetDate(0));
+		// The default user's ID is loginInfo.UserID, and the AffairType row below uses it as
+		// CreateUser.
+		localSQLiteDatabase.execSQL("INSERT INTO UserList (UserID,UserName,PassWord,CreateDate,LastLogin,IsAutoLogin) VALUES (?,?,?,?,?,?)", new Object[] {loginInfo.UserID, "默认用户", "123", str, str,1 });
+ //创建日记模块
+		localSQLiteDatabase.execSQL("CREATE TABLE Diary (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+				"Title varchar(255), " +
+				"Summary text, " +
+				"Content text, " +
+				"Weather SMALLINT default 0, " +
+				"Humor SMALLINT default 0, " +
+				"CreateDate varchar(20), " +
+				"CreateTime varchar(20), " +
+				"CreateUser varchar(255), " +
+				"LastUpdateTime varchar(20), " +
+				"Extend varchar(250), " +
+				"Extend1 varchar(20), " +
+				"Extend2 text)");
+ //创建事务类别
+		localSQLiteDatabase.execSQL("CREATE TABLE AffairType (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+				"TypeName varchar(255), " +
+				"AffairName varchar(255), " +
+				"Detail varchar(255), " +
+				"Color SMALLINT default 0, " +
+				"CreateUser varchar(255), " +
+				"TypeOrder SMALLINT default 0, " +
+				"FontSize SMALLINT default 9, " +
+				"IsItalic SMALLINT default 0, " +
+				"IsBold SMALLINT default 0, " +
+				"IsUnderline SMALLINT default 0, " +
+				"Extend varchar(250), " +
+				"Extend1 varchar(20), " +
+				"Extend2 text)");
+		localSQLiteDatabase.execSQL("INSERT INTO AffairType (TypeName,CreateUser) VALUES (?,?)", new Object[] {"[默认]", loginInfo.UserID });
+
+ //创建事务模块
+		localSQLiteDatabase.execSQL("CREATE TABLE AffairList (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+				"AffairName varchar(255), " +
+				"Detail text, " +
+				"BeginDate varchar(20), " +
+				"EndDate varchar(20), " +
+				"BeginTime varchar(20), " +
+				"IsNeedDate SMALLINT default 0, " +
+				"IsNeedTime SMALLINT default 0, " +
+				"IsNeedBell SMALLINT default 0, " +
+				"CycleType SMALLINT default 0, " +
+				"CycleCount SMALLINT default 1, " +
+				"WeekList varchar(20), " +
+				"DayList varchar(100), " +
+				"CreateUser varchar(255), " +
+				"CreateDate varchar(20), " +
+				"TypeID SMALLINT default 0, " +
+				"IsPrivate SMALLINT default 0, " +
+				"IsDone SMALLINT default 0, " +
+				"FaceIndex SMALLINT default 0, " +
+				"LastUpdateTime varchar(20), " +
+				"Extend varchar(250), " +
+				"Extend1 varchar(20), " +
+				"Extend2 text)");
+		//创建目标
+		localSQLiteDatabase.execSQL("CREATE TABLE Goal (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+				"Name varchar(255), " +
+				"Detail text, " +
+				"IsPrivate SMALLINT default 0, " +
+				"ResetType SMALLINT default 0, "+
+				"LastResetTime varchar(20), " +
+		        "LastUpdateTime varchar(20), " +
+				"CreateUser varchar(255), " +
+				"CreateDate varchar(20))");
+		//添加Guid和状态
+		AddColumn_Guid_Status_IsSyncDiary(paramContext);
+		//添加闹钟、农历、目标同步字段
+		AddColumn_240914(paramContext);
+		//添加目标同步
+		AddColumn_241016(paramContext);
+		//添加类别同步
+		AddColumn_241114(paramContext);
+		// Sample data is added only after every table and upgrade column exists. The cursor and
+		// connection here stay open until finally.
+		DBAffairManager manager=new DBAffairManager();
+        manager.AddSample();
+	    }finally {
+		      if(localCursor!=null)localCursor.close();
+		      if(localSQLiteDatabase!=null)localSQLiteDatabase.close();
+	    }
+		// Both the fresh-create path and the upgrade path return true. A SQLException from any
+		// step propagates to the caller.
+		return true;
+	}
+	//添加 是否同步日记,事务Guid，Status 字段
+	public static Boolean AddColumn_Guid_Status_IsSyncDiary(Context paramContext){
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+		try
+		{
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			String SQLString="select count(*) as c from sqlite_master where type ='table' and name ='tbVersion';";
+			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+			// The upgrade only proceeds when tbVersion is absent (count 0). If the table exists,
+			// the whole step is treated as already done.
+			if (!localCursor.moveToNext()) {
+			}
+			else {
+				int i = localCursor.getInt(0);
+				if (i <= 0) {
+				} else {
+					return true;
+				}
+			}
+			localSQLiteDatabase.execSQL("CREATE TABLE tbVersion (version varchar(20))");
+			//增加版本号
+			localSQLiteDatabase.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(170926) });
+			//用户同步日记设置
+			localSQLiteDatabase.execSQL("Alter TABLE UserList add column IsSyncDiary SMALLINT default 1");
+			//事务同步Guid和Status
+			localSQLiteDatabase.execSQL("Alter TABLE AffairList add column Guid varchar(255)");
+			localSQLiteDatabase.execSQL("Alter TABLE AffairList add column Status SMALLINT default 0");
+			//日记同步Status,Guid
+			localSQLiteDatabase.execSQL("Alter TABLE Diary add column Status SMALLINT default 0");
+			localSQLiteDatabase.execSQL("Alter TABLE Diary add column Guid varchar(255)");
+			//类别同步设置
+			localSQLiteDatabase.execSQL("Alter TABLE AffairType add column IsSync SMALLINT default 1");
+			//设置同步开关默认值
+			localSQLiteDatabase.execSQL("update AffairType set IsSync=1");
+			localSQLiteDatabase.execSQL("update UserList set IsSyncDiary=1");
+			//添加Guid，同日同名的事务需加ID区分
+			SQLString="SELECT BeginDate,AffairName FROM AffairList group by BeginDate,AffairName having count(AffairName)>1";
+			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+			String str="update AffairList set Status=0,Guid=strftime('%Y%m%d',BeginDate) || AffairName";
+			while(localCursor.moveToNext()){
+				str="update AffairList set Status=0,Guid=strftime('%Y%m%d',BeginDate) || AffairName || ID";
+			}
+			// If the name-based update throws, Guid falls back to date plus ID. strftime yields
+			// NULL for a BeginDate it cannot parse, and concatenating NULL makes the whole Guid
+			// NULL.
+			try{
+				localSQLiteDatabase.execSQL(str);
+			}
+			catch (SQLException ex)
+			{
+				str="update AffairList set Status=0,Guid=strftime('%Y%m%d',BeginDate) || ID";
+				localSQLiteDatabase.execSQL(str);
+			}
+			//设置Diary表的Guid和Status
+			str="update Diary set Status=0,Guid=strftime('%Y%m%d',CreateDate)";
+			localSQLiteDatabase.execSQL(str);
+			//创建索引
+			str="create index  AffairList_Guid on AffairList(Guid)";
+			localSQLiteDatabase.execSQL(str);
+			str="create index  Diary_Guid on Diary(Guid)";
+			localSQLiteDatabase.execSQL(str);
+			return true;
+		}
+		catch (SQLException ex)
+		{
+			throw ex;
+		}
+		finally
+		{
+			if (localCursor != null) {
+				localCursor.close();
+			}
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+	//添加闹钟、农历、目标同步字段
+	public static Boolean AddColumn_240914(Context paramContext){
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+		try
+		{
+			//判断是否已升级
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			// version is a varchar column, so SQLite text affinity stores the bound Integer 240914
+			// as '240914'. That is why this string comparison matches it. getInt then reads it
+			// back as 240914, which is above 0.
+			String SQLString="select version from tbVersion where version = '240914';";
+			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+			if (!localCursor.moveToNext()) {
+			}
+			else {
+				int i = localCursor.getInt(0);
+				if (i <= 0) {
+				} else {
+					return true;
+				}
+			}
+			//增加版本号
+			localSQLiteDatabase.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(240914) });
+			//增加目标同步设置
+			localSQLiteDatabase.execSQL("Alter TABLE UserList add column IsSyncGoal SMALLINT default 1");
+			//添加事务表字段
+			localSQLiteDatabase.execSQL("Alter TABLE AffairList add column AlertId varchar(100)");
+			localSQLiteDatabase.execSQL("Alter TABLE AffairList add column IsNongLi  SMALLINT default 0");
+			//设置默认值
+			localSQLiteDatabase.execSQL("update UserList set IsSyncGoal=1");
+			localSQLiteDatabase.execSQL("update AffairList set IsNongLi=0");
+			return true;
+		}
+		catch (SQLException ex)
+		{
+			throw ex;
+		}
+		finally
+		{
+			if (localCursor != null) {
+				localCursor.close();
+			}
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+	//添加目标同步，增加Guid Status
+	public static Boolean AddColumn_241016(Context paramContext){
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+		try
+		{
+			//判断是否已升级
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			String SQLString="select version from tbVersion where version = '241016';";
+			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+			if (!localCursor.moveToNext()) {
+			}
+			else {
+				int i = localCursor.getInt(0);
+				if (i <= 0) {
+				} else {
+					return true;
+				}
+			}
+			//增加版本号
+			localSQLiteDatabase.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(241016) });
+			//增加目标表字段
+			localSQLiteDatabase.execSQL("Alter TABLE Goal add column Guid varchar(255)");
+			localSQLiteDatabase.execSQL("Alter TABLE Goal add column Status SMALLINT default 0");
+			//开始设置 Guid 和 Status
+			localSQLiteDatabase.execSQL("update Goal set Status=0,Guid=strftime('%Y%m%d',CreateDate)");
+			localSQLiteDatabase.execSQL("create index Goal_Guid on Goal(Guid)");
+			return true;
+		}
+		catch (SQLException ex)
+		{
+			throw ex;
+		}
+		finally
+		{
+			if (localCursor != null) {
+				localCursor.close();
+			}
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+	//添加类别同步，增加Guid，Status
+	public static Boolean AddColumn_241114(Context paramContext){
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+		try
+		{
+			//判断是否已升级
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			String SQLString="select version from tbVersion where version = '241114';";
+			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+			if (!localCursor.moveToNext()) {
+			}
+			else {
+				int i = localCursor.getInt(0);
+				if (i <= 0) {
+				} else {
+					return true;
+				}
+			}
+			//增加版本号
+			localSQLiteDatabase.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(241114) });
+			//增加类别表字段
+			localSQLiteDatabase.execSQL("Alter TABLE AffairType add column Guid varchar(255)");
+			localSQLiteDatabase.execSQL("Alter TABLE AffairType add column Status SMALLINT default 0");
+			localSQLiteDatabase.execSQL("Alter TABLE AffairType add column LastUpdateTime varchar(20)");
+			//开始设置 Guid 和 Status
+			SQLString="update AffairType set Status=0,Guid=TypeName || '_' || createUser,LastUpdateTime='"+typeConvert.getDateFormat_long(typeConvert.GetDate(0))+"'";
+			localSQLiteDatabase.execSQL(SQLString);
+			localSQLiteDatabase.execSQL("create index  AffairType_Guid on AffairType(Guid)");
+			return true;
+		}
+		catch (SQLException ex)
+		{
+			throw ex;
+		}
+		finally
+		{
+			if (localCursor != null) {
+				localCursor.close();
+			}
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+    //执行SQL语句
+	public static Boolean ExecuteSql(String sql){
+		SQLiteDatabase localSQLiteDatabase = null;
+		try{
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			localSQLiteDatabase.execSQL(sql);
+			return true;
+		}
+		catch (SQLException ex)
+		{
+			throw ex;
+		}
+		finally
+		{
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+
+	}
+	/**
+	 * The list elements become the bind arguments, matched to '?' placeholders in order.
+	 */
+	public static Boolean ExecuteSql(String sql,List<Object> paramList){
+		SQLiteDatabase localSQLiteDatabase = null;
+		try{
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			localSQLiteDatabase.execSQL(sql,paramList.toArray());
+			return true;
+		}
+		catch (SQLException ex)
+		{
+			throw ex;
+		}
+		finally
+		{
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+	/**
+	 * Maps null, the empty string and the literal text "null" to "". Callers never see a null
+	 * column value.
+	 */
+	private static String FormatString(String str){
+		if ((str == null) || (str.isEmpty()) || ("null".equals(str))) {
+			str = "";
+		}
+		return str;
+	}
+    //执行查询
+	public static List<HashMap<String, Object>> ExecuteForDataSet(String sql){
+		List<HashMap<String, Object>> localList1 = new ArrayList<HashMap<String, Object>>();
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+		try{
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			localCursor=localSQLiteDatabase.rawQuery(sql, null);
+			while(localCursor.moveToNext()){
+				HashMap localHashMap = new HashMap();
+				String str;
+				for (int i = 0; i < localCursor.getColumnCount(); i++)
+				{
+					str = FormatString(localCursor.getString(i));
+					localHashMap.put(localCursor.getColumnName(i), str);
+				}
+				localList1.add(localHashMap);
+			}
+		}
+		finally{
+			if (localCursor != null) {
+				localCursor.close();
+			}
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+		return localList1;
+	}
+	
+	/**
+	 * Parameters are bound as strings, one per '?' in order.
+	 */
+	public static List<HashMap<String, Object>> ExecuteForDataSet(String sql,List<String> paramList){
+		List<HashMap<String, Object>> localList1 = new ArrayList<HashMap<String, Object>>();
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+		try{
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			String[] arr = paramList.toArray(new String[paramList.size()]);
+			localCursor=localSQLiteDatabase.rawQuery(sql, arr);
+			while(localCursor.moveToNext()){
+				HashMap localHashMap = new HashMap();
+				String str;
+				for (int i = 0; i < localCursor.getColumnCount(); i++)
+				{
+					str = FormatString(localCursor.getString(i));
+					localHashMap.put(localCursor.getColumnName(i), str);
+				}
+				localList1.add(localHashMap);
+			}
+		}
+		finally{
+			if (localCursor != null) {
+				localCursor.close();
+			}
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+		return localList1;
+	}
+	//执行查询，返回第一行
+	public static HashMap<String, Object> ExecuteForObject(String sql){
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+		try{
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			localCursor=localSQLiteDatabase.rawQuery(sql, null);
+			while(localCursor.moveToNext()) {
+				HashMap localHashMap = new HashMap();
+				for (int i = 0; i < localCursor.getColumnCount(); i++)
+				{
+					String str = FormatString(localCursor.getString(i));
+					localHashMap.put(localCursor.getColumnName(i), str);
+				}
+				return localHashMap;
+			}
+		}
+		finally{
+			if (localCursor != null) {
+				localCursor.close();
+			}
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+		return null;
+	}
+	
+	public static HashMap<String, Object> ExecuteForObject(String sql,List<String> paramList){
+		SQLiteDatabase localSQLiteDatabase = null;
+		Cursor localCursor = null;
+		try{
+			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			String[] arr = paramList.toArray(new String[paramList.size()]);
+			localCursor=localSQLiteDatabase.rawQuery(sql, arr);
+			while(localCursor.moveToNext()){
+				HashMap localHashMap = new HashMap();
+				for (int i = 0; i < localCursor.getColumnCount(); i++)
+				{
+					String str = FormatString(localCursor.getString(i));
+					localHashMap.put(localCursor.getColumnName(i), str);
+				}
+				return localHashMap;
+			}
+		}
+		finally{
+			if (localCursor != null) {
+				localCursor.close();
+			}
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+		return null;
+	}
+	
+	public static void sample(){
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DBName, null);  
+		String SQLString="select count(*) as c from sqlite_master where type ='table' and name ='person';";
+		Cursor localCursor=db.rawQuery(SQLString, null);
+	    if (localCursor.moveToNext()) {
+	    	Log.i("db", localCursor.getInt(0)>0?"Yes":"No");
+	    }
+		// The person table is dropped and rebuilt on every call, so repeated calls start from the
+		// same rows.
+		SQLString="DROP TABLE IF EXISTS person";
+		db.execSQL(SQLString);
+		SQLString="CREATE TABLE person (_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, age SMALLINT,"
+				+ "av20 varchar(20) default 'leoDefault',ad decimal(5,2) default 78.98,at text,createTime varchar(20) default '2016-12-01')";
+	    db.execSQL(SQLString); 
+	    
+	    TestUser localTestUser = new TestUser();
+	    localTestUser.Name = "john";
+	    localTestUser.age = 30;
+	    
+	    db.execSQL("INSERT INTO person (_id,av20,ad,at) VALUES (NULL, ?, ?,?)", new Object[]{"gg",3.52,"gdgdgggg"}); 
+	    db.execSQL("INSERT INTO person (_id,av20,ad,createTime) VALUES (NULL, ?, ?,?)", new Object[]{"a1",1.11,"2016-12-30 18:33:00"});
+	    db.execSQL("INSERT INTO person (_id,av20,ad,createTime) VALUES (NULL, ?, ?,?)", new Object[]{"a2",1.12,"2016-12-30 09:33:00"});
+	    db.execSQL("INSERT INTO person (_id,av20,ad,createTime) VALUES (NULL, ?, ?,?)", new Object[]{"a3",1.13,"2016-12-30 16:33:00"});
+	    db.execSQL("INSERT INTO person (_id,av20,ad,createTime) VALUES (NULL, ?, ?,?)", new Object[]{"a4",1.14,"2016-12-27"});
+	    db.execSQL("INSERT INTO person (_id,av20,ad,createTime) VALUES (NULL, ?, ?,?)", new Object[]{"a5",1.15,"2016-12-28 16:33:00"});
+	    db.execSQL("INSERT INTO person (_id,av20,ad,createTime) VALUES (NULL, ?, ?,?)", new Object[]{"a6",1.16,"2016-12-31 16:33:00"});
+	    
+	    // datetime() of a bare date is that day's midnight. Only rows whose createTime is strictly
+	    // later than that are logged, so earlier dates and the default createTime from the first
+	    // insert are excluded.
+	    String sQL="SELECT * FROM person WHERE datetime(createTime) > datetime('"+"2016-12-30"+"')";
+	    Cursor cursor = db.rawQuery(sQL, null);
+	    while(cursor.moveToNext())
+	    {
+	    	Log.i("db","ad=>"+cursor.getDouble(cursor.getColumnIndex("ad"))+", av20=>"+cursor.getString(cursor.getColumnIndex("av20"))+", createTime=>"
+	                +cursor.getString(cursor.getColumnIndex("createTime")));
+	    }
+	    cursor.close();
+	    db.close(); 
+	}
+
+}

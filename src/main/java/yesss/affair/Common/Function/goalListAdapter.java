@@ -1,0 +1,256 @@
+package yesss.affair.Common.Function;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import yesss.affair.Common.Constant.basicConstant;
+import yesss.affair.R;
+import yesss.affair.Service.Common.typeConvert;
+
+/**
+ * Each row is a Map whose keys decide which controls appear: image, imageBtn, btn, btn2, btnEdit,
+ * isCheck, chk, mainContent, isContentDeleteLine, textColor. Button keys hold Handlers that
+ * receive the row's selectObject in msg.obj.
+ */
+public class goalListAdapter extends BaseAdapter {
+    private Context context;
+    private LayoutInflater layoutInflater;
+    public List<Map<String, Object>> data;
+    private int sourceCount=0;
+    public int pageSize=20;
+    public int pageIndex=1;
+
+    /**
+     * Clears the rows and returns to page 1. count is the total number of source items and is used
+     * only by the paging helpers.
+     */
+    public void init(int count)
+    {
+        this.data= new ArrayList<Map<String, Object>>();
+        pageIndex=1;
+        this.sourceCount=count;
+    }
+
+    public int getCurrentIndexByPage(){
+        // Zero-based start index of the current page. Page 3 with size 20 starts at 40.
+        return (pageIndex-1)*pageSize;
+    }
+
+    /**
+     * Exclusive end index of the current page, capped at sourceCount. With 45 items, page 2 ends
+     * at 40 and page 3 at 45.
+     */
+    public int getMaxIndexByPage(){
+        int max=this.sourceCount;
+        if(getCurrentIndexByPage()+pageSize<=this.sourceCount) max=getCurrentIndexByPage()+pageSize;
+        return max;
+    }
+
+    public int getPageMax(){
+        int page=0;
+        // Ceiling of sourceCount / pageSize: 45 items give 3 pages, 40 give 2, and 0 give 0.
+        if(this.sourceCount%pageSize>0) page=this.sourceCount/pageSize+1;
+        else  page=sourceCount/pageSize;
+        return page;
+    }
+
+    public String getPageInfo(){
+        return pageIndex + " / " + getPageMax();
+    }
+
+    public goalListAdapter(Context context) {
+        this.context = context;
+        this.layoutInflater= LayoutInflater.from(context);
+    }
+
+    public goalListAdapter(Context context,List<Map<String, Object>> data) {
+        this.context = context;
+        this.data=data;
+        this.layoutInflater= LayoutInflater.from(context);
+    }
+
+    @Override
+    public int getCount() {
+        if(this.data==null) return 0;
+        return this.data.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return this.data.get(i);
+    }
+
+    public class goalListObject{
+        public Button btnImage;
+        public Button btnDelete;
+        public Button btn;
+        public Button btn2;
+        public Button btnEdit;
+        public TextView mainContent;
+        public CheckBox chk;
+
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    private Handler objImgCallBack;
+    private Handler objCallBack;
+    private Handler objChkCallBack;
+
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        goalListObject boj;
+        final int mPosition=position;
+        // Listeners are built on every call so that each captures this row's position.
+        myListener btnListener=new myListener(mPosition,"btn");
+        myListener btnListener2=new myListener(mPosition,"btn2");
+        myListener btnListenerEdit=new myListener(mPosition,"btnEdit");
+        myImageListener btnImageListener=new myImageListener(mPosition);
+        myChkListener chkListener=new myChkListener(mPosition);
+        if(convertView==null){
+            boj=new goalListObject();
+            convertView=layoutInflater.inflate(R.layout.goal_list,null);
+            boj.btnImage=(Button) convertView.findViewById(R.id.btnImage);
+            boj.btnDelete=(Button)convertView.findViewById(R.id.btnDel);
+            boj.btn=(Button)convertView.findViewById(R.id.btn);
+            boj.btn2=(Button)convertView.findViewById(R.id.btn2);
+            boj.btnEdit=(Button)convertView.findViewById(R.id.btnEdit);
+            boj.mainContent=(TextView)convertView.findViewById(R.id.mainContent);
+            boj.chk=(CheckBox) convertView.findViewById(R.id.chk);
+            // The holder on the tag lets recycled rows skip findViewById.
+            convertView.setTag(boj);
+        }else {
+            boj=(goalListObject) convertView.getTag();
+        }
+
+        if(this.data.get(position).get("image")==null) boj.btnImage.setVisibility(View.GONE);
+        else{
+            // "image" must be an Integer drawable id. The button shows the 1-based row number.
+            boj.btnImage.setBackgroundResource((Integer)this.data.get(position).get("image"));
+            boj.btnImage.setText(typeConvert.ToString(position+1));
+        }
+
+        // "imageBtn" holds a Handler, and its presence shows the delete button.
+        if(this.data.get(position).get("imageBtn")==null) boj.btnDelete.setVisibility(View.GONE);
+        else {
+            objImgCallBack = (Handler) this.data.get(position).get("imageBtn");
+            boj.btnDelete.setOnClickListener(btnImageListener);
+        }
+        // "btn" decides all three action buttons. Each click looks up its own key (btn, btn2,
+        // btnEdit) at click time, so all three must hold Handlers whenever "btn" is set.
+        if(this.data.get(position).get("btn")==null) {
+            boj.btn.setVisibility(View.GONE);
+            boj.btn2.setVisibility(View.GONE);
+            boj.btnEdit.setVisibility(View.GONE);
+        }else {
+            boj.btn.setOnClickListener(btnListener);
+            boj.btn2.setOnClickListener(btnListener2);
+            boj.btnEdit.setOnClickListener(btnListenerEdit);
+        }
+        // The checkbox is hidden whenever the row has action buttons, even if "isCheck" is set.
+        if(this.data.get(position).get("isCheck")==null 
+        		|| this.data.get(position).get("btn") != null) {
+        	boj.chk.setVisibility(View.GONE);
+        }else {
+            // "isCheck" is converted to an int first, then to a boolean.
+            boj.chk.setChecked(typeConvert.IntToBoolen(typeConvert.ToInt(this.data.get(position).get("isCheck"))));
+        }
+        // "chk" holds the Handler for check changes. Setting it also makes the content text
+        // selectable.
+        if(this.data.get(position).get("chk")!=null) {
+            objChkCallBack = (Handler) this.data.get(position).get("chk");
+            boj.mainContent.setTextIsSelectable(true);
+            boj.chk.setOnCheckedChangeListener(chkListener);
+        }
+        boj.mainContent.setText(typeConvert.ToString(this.data.get(position).get("mainContent")));
+        if(this.data.get(position).get("isContentDeleteLine")!=null){
+            // Strike-through and gray mark the row. A non-zero "textColor" below is applied
+            // afterwards and overrides the gray.
+            boj.mainContent.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            boj.mainContent.setTextColor(context.getResources().getColor(R.color.colorGray));
+        }
+        if(this.data.get(position).get("textColor")!=null){
+            try {
+                // A color of 0 is skipped and the current color is kept. Conversion failures are
+                // ignored.
+                if(typeConvert.ToInt(this.data.get(position).get("textColor"))!=0)
+                boj.mainContent.setTextColor(typeConvert.ToInt(this.data.get(position).get("textColor")));
+            }catch(Exception e){}
+        }
+
+        return convertView;
+    }
+
+    private class myChkListener implements CompoundButton.OnCheckedChangeListener {
+        int mPosition;
+        public myChkListener(int inPosition){
+            mPosition=inPosition;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            Message msg = new Message();
+            msg.arg1 = basicConstant.Service_Success;
+            msg.obj =  (Object) data.get(mPosition).get("selectObject") ;
+            // arg2 carries the new check state as 1 or 0. arg1 is always Service_Success, so
+            // commonFun.getServiceReturn returns selectObject.
+            msg.arg2 =(isChecked) ? 1 : 0;
+            objChkCallBack.sendMessage(msg);
+        }
+    }
+
+    private class myImageListener implements View.OnClickListener {
+        int mPosition;
+        public myImageListener(int inPosition){
+            mPosition=inPosition;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Message msg = new Message();
+            msg.arg1 = basicConstant.Service_Success;
+            msg.obj =  (Object) data.get(mPosition).get("selectObject") ;
+            objImgCallBack.sendMessage(msg);
+        }
+
+    }
+
+    private class myListener implements View.OnClickListener {
+        int mPosition;
+        String mBtnName;
+        public myListener(int inPosition,String btnName){
+            mPosition=inPosition;
+            mBtnName=btnName;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Message msg = new Message();
+            msg.arg1 = basicConstant.Service_Success;
+            msg.obj =  (Object) data.get(mPosition).get("selectObject") ;
+            // The Handler is read from the row at click time, under this button's key.
+            objCallBack = (Handler) data.get(mPosition).get(mBtnName);
+            objCallBack.sendMessage(msg);
+        }
+    }
+
+}
