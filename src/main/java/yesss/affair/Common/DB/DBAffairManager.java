@@ -218,7 +218,7 @@ public class DBAffairManager {
         // Condition text follows "where 1=1", so each condition can begin with its own link word.
         // orderby is appended as given and may be empty.
         keyValue kv = CommonDALFun.GetCondition(conditions);
-        List<Object> value = (List<Object>) kv.getValue();
+        List value = (List) kv.getValue();
         List<Affair> list = new ArrayList<Affair>();
         // There is no Status filter, so soft-deleted rows are included unless the conditions
         // exclude them. TypeOrder is selected but never copied into Affair.
@@ -279,7 +279,7 @@ public class DBAffairManager {
         String date2 = "'" + typeConvert.getDateFormat_long(endDate) + "'";
 
         keyValue kv = CommonDALFun.GetCondition(conditions);
-        List<Object> value = (List<Object>) kv.getValue();
+        List value = (List) kv.getValue();
         List<Affair> list = new ArrayList<Affair>();
         // A row matches if BeginDate falls inside the range, both ends included. A repeating item
         // (CycleType>0) also matches if its EndDate falls inside the range, or if it spans the

@@ -108,13 +108,13 @@ public class DBAffairTypeManager {
     }
 
     /**
-     * Permanently removes soft-deleted rows with TypeID -1 whose LastUpdateTime falls before the
-     * date 30 days ago.
+     * Permanently removes soft-deleted rows (Status 1) whose LastUpdateTime falls before the date
+     * 30 days ago.
      */
     public boolean ClearAffairType() {
         // MessageFormat treats a single quote as an escape, so each doubled quote becomes one
         // literal quote. With single quotes, {0} would not be replaced.
-        String sql = "delete from AffairType where Status=1 and TypeID=-1 and datetime(LastUpdateTime)<datetime(''{0}'')";
+        String sql = "delete from AffairType where Status=1 and datetime(LastUpdateTime)<datetime(''{0}'')";
         sql = MessageFormat.format(sql, typeConvert.getDateFormat_short(typeConvert.GetDate(-30)));
         return DataCommon.ExecuteSql(sql);
     }
