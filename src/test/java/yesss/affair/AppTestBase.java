@@ -41,8 +41,9 @@ public abstract class AppTestBase {
     @SuppressWarnings("removal")
     @Before
     public void setUpApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         if (server == null) {
-            server = new CloudServer().start(8765);
+            server = new CloudServer().start(android.net.Uri.parse(app.getString(R.string.cloud_server_url)).getPort());
             System.setSecurityManager(new SecurityManager() {
                 @Override
                 public void checkPermission(java.security.Permission perm) {
@@ -61,7 +62,6 @@ public abstract class AppTestBase {
         CloudServer.LatestVersion = "";
         CloudServer.UpdateMessage = "";
         CloudServer.SponsorLink = "";
-        app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         ReflectionHelpers.setStaticField(SPUtil.class, "mListCache", new HashMap<String, Object>());

@@ -66,12 +66,6 @@ public class JSONHelper {
                 String name = f.getName();
                 if (t == int.class) {
                     f.setInt(obj, json.getInt(name));
-                } else if (t == long.class) {
-                    f.setLong(obj, json.getLong(name));
-                } else if (t == double.class) {
-                    f.setDouble(obj, json.getDouble(name));
-                } else if (t == boolean.class) {
-                    f.setBoolean(obj, json.getBoolean(name));
                 } else if (t == Date.class) {
                     f.set(obj, new SimpleDateFormat(DATE_FORMAT).parse(json.getString(name)));
                 } else {
