@@ -21,8 +21,11 @@ import java.util.function.BooleanSupplier;
 
 import yesss.affair.Common.DB.DataCommon;
 import yesss.affair.Common.Entity.Common.loginInfo;
+import yesss.affair.Common.Function.Cloud;
 import yesss.affair.Common.Function.SPUtil;
 import yesss.affair.Common.Function.appManager;
+import yesss.affair.Service.Common.typeConvert;
+import yesss.affair.View.Public.themeMgr;
 import yesss.affair.stubs.CalendarProviderStub;
 import yesss.affair.stubs.CloudServer;
 
@@ -66,6 +69,8 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         ReflectionHelpers.setStaticField(SPUtil.class, "mListCache", new HashMap<String, Object>());
         ReflectionHelpers.setField(appManager.getInstance(), "activities", new ArrayList<Activity>());
+        ReflectionHelpers.setStaticField(themeMgr.class, "current", 0);
+        ReflectionHelpers.setStaticField(Cloud.class, "proDownloadDate", typeConvert.GetDate(-1));
         loginInfo.UserID = "admin";
         loginInfo.PassWord = "123";
         loginInfo.BellType = 0;

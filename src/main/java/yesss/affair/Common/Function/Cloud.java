@@ -121,7 +121,7 @@ public class Cloud {
 	/**
 	 * Builds the upload payload. Diaries, goals and dated affairs whose LastUpdateTime falls from
 	 * midnight seven days ago through the end of today are always sent. When mIsUseLastUpdateTme
-	 * is false, records whose CreateDate (BeginDate for affairs) is within the last mType days are
+	 * is false, records whose CreateDate (BeginDate for affairs) is within the last mType days (mType 0: any day up to today) are
 	 * merged in by Id. Undated affairs and all affair types are sent in full.
 	 */
 	private void processUpload() throws Exception {
@@ -152,7 +152,7 @@ public class Cloud {
 				M_Condition mcDiaryEnd2 = new M_Condition("CreateDate",
 						typeConvert.getDateFormat_short(typeConvert.GetDate(0))+" 23:59:59", M_Condition.EnumType.LessThanAndEqu);
 				mcDiaryEnd2.IsDate=true;
-				lstDiaryCondition2.add(mcDiaryStart2);
+				if (mType > 0) lstDiaryCondition2.add(mcDiaryStart2);
 				lstDiaryCondition2.add(mcDiaryEnd2);
 				List<Diary> lstLocalDiary2 = pDiaryDb.GetDiaryList(lstDiaryCondition2, "");
 				if(lstLocalDiary2!=null && lstLocalDiary2.size()>0){
@@ -193,7 +193,7 @@ public class Cloud {
 				M_Condition mcGoalEnd2 = new M_Condition("CreateDate",
 						typeConvert.getDateFormat_short(typeConvert.GetDate(0))+" 23:59:59", M_Condition.EnumType.LessThanAndEqu);
 				mcGoalEnd2.IsDate=true;
-				lstGoalCondition2.add(mcGoalStart2);
+				if (mType > 0) lstGoalCondition2.add(mcGoalStart2);
 				lstGoalCondition2.add(mcGoalEnd2);
 				List<Goal> lstLocalGoal2 = pGoalDb.GetGoalList(lstGoalCondition2, "");
 				if(lstLocalGoal2!=null && lstLocalGoal2.size()>0){
@@ -240,7 +240,7 @@ public class Cloud {
 			M_Condition mcAffairEnd2 = new M_Condition("BeginDate",
 					typeConvert.getDateFormat_short(typeConvert.GetDate(0)) + " 23:59:59",M_Condition.EnumType.LessThanAndEqu);
 			mcAffairEnd2.IsDate=true;
-			lstAffairDateCondition2.add(mcAffairStart2);
+			if (mType > 0) lstAffairDateCondition2.add(mcAffairStart2);
 			lstAffairDateCondition2.add(mcAffairEnd2);
 			List<Affair> lstLocalAffairDate2 = pAffairDb.GetAffairList(lstAffairDateCondition2, " and (b.IsSync=1 or a.TypeId=-1)");		
 			if(lstLocalAffairDate2!=null && lstLocalAffairDate2.size()>0){
