@@ -677,6 +677,8 @@ public class frmAffair extends basicActivity {
                         break;
                     //endregion
                 }
+            } else {
+                affair.CycleType = 0;
             }
             //endregion
 

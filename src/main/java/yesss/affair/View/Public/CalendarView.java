@@ -260,6 +260,7 @@ public class CalendarView extends View {
             mViewDate.day = DateUtils.getMonthDays(mViewDate.year, mViewDate.month);
         }else{
             mViewDate.month--;
+            mViewDate.day = Math.min(mViewDate.day, DateUtils.getMonthDays(mViewDate.year, mViewDate.month));
         }
         setSelYTD(mViewDate);
         invalidate();
@@ -277,6 +278,7 @@ public class CalendarView extends View {
             mViewDate.day = DateUtils.getMonthDays(mViewDate.year, mViewDate.month);
         }else{
             mViewDate.month++;
+            mViewDate.day = Math.min(mViewDate.day, DateUtils.getMonthDays(mViewDate.year, mViewDate.month));
         }
         setSelYTD(mViewDate);
         invalidate();
