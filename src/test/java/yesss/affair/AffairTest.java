@@ -201,8 +201,13 @@ public class AffairTest extends AppTestBase {
 
     /** The affair row of that name, deleted or not; null when there is none. */
     static Affair find(String name) {
+        return findBy("a.AffairName", name);
+    }
+
+    /** The affair row whose column holds that value, deleted or not; null when there is none. */
+    static Affair findBy(String column, String value) {
         List<M_Condition> c = new ArrayList<>();
-        c.add(new M_Condition("a.AffairName", name));
+        c.add(new M_Condition(column, value));
         List<Affair> list = new DBAffairManager().GetAffairList(c, "");
         return list.isEmpty() ? null : list.get(0);
     }

@@ -20,7 +20,6 @@ import yesss.affair.Common.DB.DataCommon;
 import yesss.affair.Common.Entity.Affair;
 import yesss.affair.Common.Entity.AffairType;
 import yesss.affair.Common.Entity.CloudObject;
-import yesss.affair.Common.Entity.Common.M_Condition;
 import yesss.affair.Common.Entity.Common.loginInfo;
 import yesss.affair.Common.Entity.Diary;
 import yesss.affair.Common.Entity.Goal;
@@ -50,10 +49,7 @@ public class CloudRulesTest extends AppTestBase {
     }
 
     static Affair local(String guid) {
-        List<M_Condition> c = new ArrayList<>();
-        c.add(new M_Condition("a.Guid", guid));
-        List<Affair> l = new DBAffairManager().GetAffairList(c, "");
-        return l.isEmpty() ? null : l.get(0);
+        return AffairTest.findBy("a.Guid", guid);
     }
 
     static List<String> heldNames(String code) {
