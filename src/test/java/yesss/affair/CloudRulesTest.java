@@ -24,6 +24,7 @@ import yesss.affair.Common.Entity.Common.loginInfo;
 import yesss.affair.Common.Entity.Diary;
 import yesss.affair.Common.Entity.Goal;
 import yesss.affair.Common.Function.Cloud;
+import yesss.affair.Common.Function.progressBar;
 import yesss.affair.Service.Common.typeConvert;
 import yesss.affair.View.Setting.frmCloudSync;
 import yesss.affair.View.frmSetting;
@@ -154,6 +155,12 @@ public class CloudRulesTest extends AppTestBase {
         ((Spinner) setting.findViewById(R.id.cmbDate)).setSelection(2);   //全部
         setting.findViewById(R.id.btnUpload).performClick();
         waitUntil(() -> heldNames("SELECTCODE").contains("400天前"));
+    }
+
+    @Test
+    public void progressHideBeforeAnyShowIsQuiet() {
+        ReflectionHelpers.setStaticField(progressBar.class, "myDialog", null);
+        progressBar.hide();
     }
 
     @Test

@@ -51,11 +51,16 @@ public class DataRulesTest extends AppTestBase {
         assertEquals("这是待办事/0/1,第一个事务/1/1", q(
                 "select AffairName||'/'||IsNeedDate||'/'||(Status=0 and TypeID=(select ID from AffairType)) from AffairList order by Id"));
 
-        // 退回到 241016 之前的库:去掉两次升级加的列和版本号,再放一条老清单
-        DataCommon.ExecuteSql("delete from tbVersion where version in ('241016','241114')");
-        for (String sql : new String[]{"drop index Goal_Guid", "drop index AffairType_Guid", "alter table Goal drop column Guid",
+        // 退回到没有 tbVersion 的老库:去掉各次升级加的表、列和索引,再放一条老清单
+        for (String sql : new String[]{"drop table tbVersion", "drop index Goal_Guid", "drop index AffairType_Guid",
+                "drop index AffairList_Guid", "drop index Diary_Guid", "alter table Goal drop column Guid",
                 "alter table Goal drop column Status", "alter table AffairType drop column Guid",
-                "alter table AffairType drop column Status", "alter table AffairType drop column LastUpdateTime"})
+                "alter table AffairType drop column Status", "alter table AffairType drop column LastUpdateTime",
+                "alter table AffairType drop column IsSync", "alter table AffairList drop column Guid",
+                "alter table AffairList drop column Status", "alter table AffairList drop column AlertId",
+                "alter table AffairList drop column IsNongLi", "alter table Diary drop column Guid",
+                "alter table Diary drop column Status", "alter table UserList drop column IsSyncDiary",
+                "alter table UserList drop column IsSyncGoal"})
             DataCommon.ExecuteSql(sql);
         DataCommon.ExecuteSql("insert into Goal (Name,CreateDate) values (?,?)", Arrays.<Object>asList("买菜", "2024-10-01 08:00:00"));
 
@@ -64,6 +69,12 @@ public class DataRulesTest extends AppTestBase {
         assertEquals("买菜/20241001/0", q("select Name||'/'||Guid||'/'||Status from Goal"));
         assertEquals("[默认]/[默认]_admin/" + typeConvert.getDateFormat_short(typeConvert.GetDate(0)),
                 q("select TypeName||'/'||Guid||'/'||substr(LastUpdateTime,1,10) from AffairType"));
+        assertEquals("2/1", q("select (select count(*) from AffairList)||'/'||(select count(*) from UserList)"));
+        assertEquals("2/1/1", q("select count(Guid)||'/'||min(Status=0)||'/'||(select IsSyncDiary from UserList) from AffairList"));
+
+        // 删库后同一进程里再检查,库重新建起来
+        DataCommon.DeleteDB(app);
+        DataCommon.CheckDB(app);
         assertEquals("2/1", q("select (select count(*) from AffairList)||'/'||(select count(*) from UserList)"));
     }
 

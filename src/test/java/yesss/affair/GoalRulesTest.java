@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -90,6 +91,31 @@ public class GoalRulesTest extends AppTestBase {
         assertEquals(Arrays.asList("c", "b", "a"), rows(list(g)));
         g.findViewById(R.id.btnSave).performClick();
         assertEquals("c" + S + "0" + O + "b" + S + "0" + O + "a" + S + "0" + O, new DBGoalManager().GetGoal(id).Detail);
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnItem() {
+        initDb();
+        frmGoal g = start(frmGoal.class, new Intent());
+        add(g, "b");
+        add(g, "a");
+        check(g, "a");
+        ListView l = list(g);
+        TextView plain = row(g, "b").findViewById(R.id.mainContent);
+        View v = l.getAdapter().getView(0, l.getAdapter().getView(1, null, l), l);   // a 的行给 b 用
+        idle();
+        assertFalse(((CheckBox) v.findViewById(R.id.chk)).isChecked());
+        TextView b = v.findViewById(R.id.mainContent);
+        assertEquals(plain.getPaintFlags(), b.getPaintFlags());
+        assertEquals(plain.getCurrentTextColor(), b.getCurrentTextColor());
+        assertTrue(struck(g, "a"));   // a 没被 b 的绑定取消勾选
+
+        g.findViewById(R.id.btnEditModel).performClick();
+        l = list(g);
+        v = l.getAdapter().getView(1, l.getAdapter().getView(0, null, l), l);   // b 的行(有按钮无复选框)给 a 用
+        assertEquals(View.VISIBLE, v.findViewById(R.id.chk).getVisibility());
+        v = l.getAdapter().getView(0, v, l);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.btnEdit).getVisibility());
     }
 
     @Test

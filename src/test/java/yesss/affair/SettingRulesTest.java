@@ -4,6 +4,9 @@ import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +16,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
 import yesss.affair.Common.DB.DBUserManager;
+import yesss.affair.Common.DB.DataCommon;
 import yesss.affair.Common.Entity.Common.loginInfo;
 import yesss.affair.Common.Entity.User;
 import yesss.affair.Common.Function.SPUtil;
@@ -124,6 +130,18 @@ public class SettingRulesTest extends AppTestBase {
         click(f, "保存");
         assertEquals("保存成功", toast());
         assertEquals("K9M2P7Q", new DBUserManager().GetUser("admin").PrivateCode);
+    }
+
+    @Test
+    public void recycledTypeRowKeepsEachSyncSwitch() {
+        initDb();
+        DataCommon.ExecuteSql("insert into AffairType (TypeName,CreateUser,TypeOrder,IsSync,Status) values (?,?,1,0,0)", Arrays.<Object>asList("工作", "admin"));
+        frmCloudSetting f = start(frmCloudSetting.class, null);
+        ListView list = f.findViewById(R.id.list);
+        View v = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);   // [默认] 的行给 工作 用
+        idle();
+        assertFalse(((CheckBox) v.findViewById(R.id.chk)).isChecked());
+        assertEquals(true, ((Map<?, ?>) list.getAdapter().getItem(0)).get("isCheck"));
     }
 
     @Test

@@ -16,7 +16,8 @@ import yesss.affair.Service.Common.typeConvert;
 
 /**
  * Static SQLite helper. Every method opens its own connection to DBName and closes it in finally.
- * DBName stays empty until InitDB or DeleteDB sets it, so callers must run CheckDB first.
+ * DBName stays empty until InitDB sets it, and DeleteDB empties it again, so callers must run
+ * CheckDB first.
  */
 public class DataCommon {
 	//数据库名称
@@ -25,8 +26,8 @@ public class DataCommon {
 	public static void CheckDB(Context context){
 		//尚未初始化时进行初始化
 		if(DBName.isEmpty()){
-			// DBName is static, so initialisation runs once per process. DeleteDB also sets
-			// DBName, so a later CheckDB in the same process skips InitDB.
+			// DBName is static, so initialisation runs once per process. DeleteDB clears it, so
+			// a later CheckDB in the same process creates the database again.
 			InitDB(context);
 		}
 	}
@@ -34,6 +35,7 @@ public class DataCommon {
 	public static void DeleteDB(Context context){
 		DBName=context.getFilesDir()+"/test.db";
 		context.deleteDatabase(DBName);
+		DBName="";
 	}
 	//初始化数据库
 	public static Boolean InitDB(Context paramContext)
@@ -48,13 +50,13 @@ public class DataCommon {
 	      localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
 	      String SQLString="select count(*) as c from sqlite_master where type ='table' and name ='AffairList';";
 	      localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
-	      // If AffairList already exists, only the three dated upgrades run, and
-	      // AddColumn_Guid_Status_IsSyncDiary is skipped. Each upgrade reads tbVersion, so that
-	      // table must already exist on this path.
+	      // If AffairList already exists, only the upgrades run. The Guid/Status step comes first,
+	      // because it creates tbVersion, which the three dated upgrades read.
 	      if (localCursor.moveToNext()) {
 	        int i=localCursor.getInt(0);
 	        if (i > 0){
 	          //表已存在，只执行升级
+	          AddColumn_Guid_Status_IsSyncDiary(paramContext);
 	          AddColumn_240914(paramContext);
 	          AddColumn_241016(paramContext);
 	          AddColumn_241114(paramContext);
@@ -210,6 +212,7 @@ public class DataCommon {
 			localSQLiteDatabase.execSQL("update UserList set IsSyncDiary=1");
 			//添加Guid，同日同名的事务需加ID区分
 			SQLString="SELECT BeginDate,AffairName FROM AffairList group by BeginDate,AffairName having count(AffairName)>1";
+			localCursor.close();
 			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
 			String str="update AffairList set Status=0,Guid=strftime('%Y%m%d',BeginDate) || AffairName";
 			while(localCursor.moveToNext()){
@@ -562,6 +565,7 @@ public class DataCommon {
 	    if (localCursor.moveToNext()) {
 	    	Log.i("db", localCursor.getInt(0)>0?"Yes":"No");
 	    }
+	    localCursor.close();
 		// The person table is dropped and rebuilt on every call, so repeated calls start from the
 		// same rows.
 		SQLString="DROP TABLE IF EXISTS person";

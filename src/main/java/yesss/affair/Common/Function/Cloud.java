@@ -115,6 +115,8 @@ public class Cloud {
 		try{
 			processUpload();	
 		} catch (Exception ex) {
+			// A background upload fails quietly; an upload the user asked for reports the error.
+			if(!IsRunAtBackground) throw ex;
 		}
 	}
 
@@ -644,7 +646,7 @@ public class Cloud {
 
 			// Example: addCount 2, addDiaryCount 1, addGoalCount 0 gives "\n同步了 2条事务 1条日记 ".
 			String result = "";
-			if (addCount > 0 || addDiaryCount > 0) {
+			if (addCount > 0 || addDiaryCount > 0 || addGoalCount > 0) {
 				result = "\n同步了 ";
 			}
 			if (addCount > 0) {

@@ -1,6 +1,7 @@
 package yesss.affair.Common.Function;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Message;
@@ -102,6 +103,7 @@ public class goalListAdapter extends BaseAdapter {
         public Button btnEdit;
         public TextView mainContent;
         public CheckBox chk;
+        public ColorStateList textColors;
 
     }
 
@@ -136,6 +138,7 @@ public class goalListAdapter extends BaseAdapter {
             boj.btnEdit=(Button)convertView.findViewById(R.id.btnEdit);
             boj.mainContent=(TextView)convertView.findViewById(R.id.mainContent);
             boj.chk=(CheckBox) convertView.findViewById(R.id.chk);
+            boj.textColors=boj.mainContent.getTextColors();
             // The holder on the tag lets recycled rows skip findViewById.
             convertView.setTag(boj);
         }else {
@@ -145,6 +148,7 @@ public class goalListAdapter extends BaseAdapter {
         if(this.data.get(position).get("image")==null) boj.btnImage.setVisibility(View.GONE);
         else{
             // "image" must be an Integer drawable id. The button shows the 1-based row number.
+            boj.btnImage.setVisibility(View.VISIBLE);
             boj.btnImage.setBackgroundResource((Integer)this.data.get(position).get("image"));
             boj.btnImage.setText(typeConvert.ToString(position+1));
         }
@@ -153,6 +157,7 @@ public class goalListAdapter extends BaseAdapter {
         if(this.data.get(position).get("imageBtn")==null) boj.btnDelete.setVisibility(View.GONE);
         else {
             objImgCallBack = (Handler) this.data.get(position).get("imageBtn");
+            boj.btnDelete.setVisibility(View.VISIBLE);
             boj.btnDelete.setOnClickListener(btnImageListener);
         }
         // "btn" decides all three action buttons. Each click looks up its own key (btn, btn2,
@@ -162,16 +167,22 @@ public class goalListAdapter extends BaseAdapter {
             boj.btn2.setVisibility(View.GONE);
             boj.btnEdit.setVisibility(View.GONE);
         }else {
+            boj.btn.setVisibility(View.VISIBLE);
             boj.btn.setOnClickListener(btnListener);
+            boj.btn2.setVisibility(View.VISIBLE);
             boj.btn2.setOnClickListener(btnListener2);
+            boj.btnEdit.setVisibility(View.VISIBLE);
             boj.btnEdit.setOnClickListener(btnListenerEdit);
         }
         // The checkbox is hidden whenever the row has action buttons, even if "isCheck" is set.
+        // A recycled row still holds the previous row's listener, which setChecked would fire.
+        boj.chk.setOnCheckedChangeListener(null);
         if(this.data.get(position).get("isCheck")==null 
         		|| this.data.get(position).get("btn") != null) {
         	boj.chk.setVisibility(View.GONE);
         }else {
             // "isCheck" is converted to an int first, then to a boolean.
+            boj.chk.setVisibility(View.VISIBLE);
             boj.chk.setChecked(typeConvert.IntToBoolen(typeConvert.ToInt(this.data.get(position).get("isCheck"))));
         }
         // "chk" holds the Handler for check changes. Setting it also makes the content text
@@ -185,8 +196,11 @@ public class goalListAdapter extends BaseAdapter {
         if(this.data.get(position).get("isContentDeleteLine")!=null){
             // Strike-through and gray mark the row. A non-zero "textColor" below is applied
             // afterwards and overrides the gray.
-            boj.mainContent.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            boj.mainContent.setPaintFlags(boj.mainContent.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             boj.mainContent.setTextColor(context.getResources().getColor(R.color.colorGray));
+        }else {
+            boj.mainContent.setPaintFlags(boj.mainContent.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            boj.mainContent.setTextColor(boj.textColors);
         }
         if(this.data.get(position).get("textColor")!=null){
             try {

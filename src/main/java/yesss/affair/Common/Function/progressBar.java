@@ -35,6 +35,7 @@ public class progressBar {
         // Clamping at zero keeps extra hide calls from driving the count negative.
         if( invokeCount<=0) {
             invokeCount=0;
+            if(myDialog!=null)
             myDialog.dismiss();
         }
     }
