@@ -19,9 +19,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -39,6 +45,7 @@ import yesss.affair.stubs.CloudServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +82,23 @@ public class AboutErrorHelpTest extends AppTestBase {
         assertArrayEquals(CloudServer.ApkBytes, Files.readAllBytes(new File(download.getExternalFilesDir(null), "Yesss_temp.apk").toPath()));
         assertEquals(100, ((ProgressBar) download.findViewById(R.id.downloadProgressBar)).getProgress());
         assertEquals("100 %", ((TextView) download.findViewById(R.id.txtView)).getText().toString());
+
+        // 下载中途断开: 不打开安装器, 提示出错并关闭
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) ;
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nyesss".getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            frmDownloadApk cut = start(frmDownloadApk.class, new Intent(app, frmDownloadApk.class)
+                    .putExtra("url", "http://127.0.0.1:" + server.getLocalPort() + "/apk/yesss.apk"));
+            waitUntil(cut::isFinishing);
+            assertNull(shadowOf(cut).getNextStartedActivity());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载出错了:"));
+        }
     }
 
     @Test

@@ -7,7 +7,9 @@ import android.view.KeyEvent;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +67,17 @@ public class AffairRulesTest extends AppTestBase {
         form.findViewById(R.id.btnSave).performClick();
         assertEquals(3, find("周期").CycleType);
         assertEquals("05,04", find("周期").DayList);
+    }
+
+    @Test
+    public void timePickerThemeIgnoresDescription() {
+        initDb();
+        frmAffair form = start(frmAffair.class, dated("2030-03-04"));
+        form.findViewById(R.id.txtTime).performClick();
+        Object plain = ReflectionHelpers.callInstanceMethod(ShadowDialog.getLatestDialog().getContext(), "getThemeResId");
+        type(form, R.id.txtDetail, "3");
+        form.findViewById(R.id.txtTime).performClick();
+        assertEquals(plain, ReflectionHelpers.callInstanceMethod(ShadowDialog.getLatestDialog().getContext(), "getThemeResId"));
     }
 
     @Test

@@ -137,6 +137,13 @@ public class MainScreenTest extends AppTestBase {
         idle();
         assertEquals(typeConvert.getDateFormat_short(typeConvert.GetDate(0)), text(main, R.id.txtCurrentData));
         assertEquals("[第一个事务]", rows(main, R.id.listAffair).toString());
+
+        // 移出时回收的背景图, 放回后重新载入才能再画
+        LinearLayout parent = (LinearLayout) cv.getParent();
+        parent.removeView(cv);
+        parent.addView(cv);
+        for (String bg : new String[]{"mBgAffair", "mBgDiary", "mBgSelect"})
+            assertFalse(ReflectionHelpers.<Bitmap>getField(cv, bg).isRecycled());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class frmAbout extends basicActivity {
                     }
                 });
             } catch (Exception ex) {
+                toastMsg(ex.getMessage());
                 super.handleMessage(msg);
             }
         }

@@ -332,7 +332,7 @@ public class frmAffair extends basicActivity {
                 public void onClick(final View v) {
                     // The picker opens at the time currently shown in the field.
                     cTime.setTime(typeConvert.ToDateTime(((EditText) v).getText().toString(), "HH:mm"));
-                    int timePickerStyle = typeConvert.ToInt(txtDetail.getText().toString());
+                    int timePickerStyle = 0;
                     new TimePickerDialog(frmAffair.this, timePickerStyle,
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override

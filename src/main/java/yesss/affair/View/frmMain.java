@@ -509,8 +509,9 @@ public class frmMain extends basicActivity {
             alertMsg(ex.getMessage());
         }
 
-        // The saved list is what the today branch above reads on the next refresh.
-        if (typeConvert.getDateFormat_short(typeConvert.GetDate(0)).equals(mSelectDate.GetString())) {
+        // Saved only when the marks were reloaded above. It is what the today branch above reads
+        // on the next refresh.
+        if (refreshCalendar && typeConvert.getDateFormat_short(typeConvert.GetDate(0)).equals(mSelectDate.GetString())) {
             try {
                 SPUtil.putString(this,"TODAY_View",JsonUtil.objectToJson(affairDateList));
             } catch (Exception e) {
@@ -878,10 +879,10 @@ public class frmMain extends basicActivity {
                             conditionList.add(new M_Condition("IsNeedTime", 1));
                             conditionList.add(new M_Condition("IsNeedBell", 1));
 
-                            M_Condition objCondition = new M_Condition("BeginDate", typeConvert.getDateFormat_short(typeConvert.GetDate(0)) + " 00:00:00");
-                            objCondition.IsDate = true;
-                            conditionList.add(objCondition);
-                            List<Affair> affairList2 = objDBAffair.GetAffairList(conditionList, " order by b.TypeOrder");
+                            // Yearly items match on their anniversary, as in today's list.
+                            Date dayBegin = typeConvert.ToDateTime(typeConvert.getDateFormat_short(typeConvert.GetDate(0)) + " 00:00:00");
+                            Date dayEnd = typeConvert.ToDateTime(typeConvert.getDateFormat_short(typeConvert.GetDate(0)) + " 23:59:59");
+                            List<Affair> affairList2 = GetAffairInDataRange(objDBAffair.GetAffairList(conditionList, dayBegin, dayEnd, " order by b.TypeOrder"), dayBegin, dayEnd);
                             if (affairList2.size() > 0) {
                                 // The notification names only the first affair in TypeOrder order,
                                 // along with the total count.

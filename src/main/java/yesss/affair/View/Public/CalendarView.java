@@ -338,6 +338,17 @@ public class CalendarView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The bitmaps are recycled at detach, so a view attached again loads them again.
+        if (mBgSelect.isRecycled()) {
+            mBgAffair = themeMgr.getSelectDay(this);
+            mBgDiary = BitmapFactory.decodeResource(this.getResources(), R.mipmap.bg_diary);
+            mBgSelect = BitmapFactory.decodeResource(this.getResources(), R.mipmap.bg_select);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         recyclerBitmap(mBgAffair);

@@ -72,6 +72,7 @@ public class frmDownloadApk extends basicActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Unexpected code " + response);
                         }
                         ResponseBody body = response.body();
@@ -81,7 +82,7 @@ public class frmDownloadApk extends basicActivity {
                         ProgressResponseBody progressResponseBody = new ProgressResponseBody(body, new ProgressListenerV2() {
                             @Override
                             public void update(long totalBytes, long remainingBytes, boolean done) {
-                                int progress = (int) (totalBytes * 100.0f / (remainingBytes == -1 ? 1 : remainingBytes));
+                                int progress = remainingBytes == -1 ? (done ? 100 : 0) : (int) (totalBytes * 100.0f / remainingBytes);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -115,6 +116,7 @@ public class frmDownloadApk extends basicActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                         installApk(apkFile);
                     } catch (final Exception e) {
