@@ -134,7 +134,7 @@ public class AffairTest extends AppTestBase {
         java.util.Date when = typeConvert.GetDate(1);
         AlarmRingManager.addAlarm(act, id, when);
         if ((System.currentTimeMillis() + 8 * 3600000L) % 86400000L > 86397000L) sleep(3000);
-        AlarmRingManager.addAlarm2(act, "morning", 23, 59, 59);
+        AlarmRingManager.addAlarmToday(act, "morning", 23, 59, 59);
         assertEquals(2, alarms.getScheduledAlarms().size());
         AlarmRingManager.removeAlarm(act, id);
         assertEquals(1, alarms.getScheduledAlarms().size());

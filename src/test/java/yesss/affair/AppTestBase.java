@@ -67,7 +67,7 @@ public abstract class AppTestBase {
         CloudServer.SponsorLink = "";
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
-        ReflectionHelpers.setStaticField(SPUtil.class, "mListCache", new HashMap<String, Object>());
+        ReflectionHelpers.setStaticField(SPUtil.class, "mCache", new HashMap<String, Object>());
         ReflectionHelpers.setField(appManager.getInstance(), "activities", new ArrayList<Activity>());
         ReflectionHelpers.setStaticField(themeMgr.class, "current", 0);
         ReflectionHelpers.setStaticField(Cloud.class, "proDownloadDate", typeConvert.GetDate(-1));

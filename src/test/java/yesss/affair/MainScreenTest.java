@@ -60,7 +60,7 @@ public class MainScreenTest extends AppTestBase {
     public void appStart() throws Exception {
         // 首次启动: SHOW_WELCOME 未设
         app.getSharedPreferences("config", 0).edit().clear().commit();
-        ReflectionHelpers.setStaticField(SPUtil.class, "mListCache", new HashMap<String, Object>());
+        ReflectionHelpers.setStaticField(SPUtil.class, "mCache", new HashMap<String, Object>());
         ActivityController<frmMain> c = Robolectric.buildActivity(frmMain.class).setup();
         idle();
         frmMain main = c.get();

@@ -645,7 +645,7 @@ public class frmAffair extends basicActivity {
                                 isExist = true;
                                 break;
                             }
-                            now = commonFun.AffDay(now, 1);
+                            now = commonFun.AddDay(now, 1);
                         }
                         if (isExist == false) {
                             toastMsg("选定周期内没有出现该事务,请更改星期");
@@ -668,7 +668,7 @@ public class frmAffair extends basicActivity {
                                 isExist = true;
                                 break;
                             }
-                            now = commonFun.AffDay(now, 1);
+                            now = commonFun.AddDay(now, 1);
                         }
                         if (isExist == false) {
                             toastMsg("选定周期内没有出现该事务,请更改日期");

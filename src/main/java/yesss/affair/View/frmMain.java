@@ -83,7 +83,7 @@ public class frmMain extends basicActivity {
         setContentView(R.layout.activity_frm_main);
 
         // The splash screen opens on every create until SHOW_WELCOME is stored as false.
-        if(SPUtil.getBoolean(this,"SHOW_WELCOME", true))
+        if(SPUtil.getBoolean(this,SPUtil.SHOW_WELCOME, true))
         {
             Intent splashIntent = new Intent(this, frmSplash.class);
             startActivity(splashIntent);
@@ -100,8 +100,6 @@ public class frmMain extends basicActivity {
 
         gestureDetector = new GestureDetector(this, onGestureListener);
         downloadProgressBar = (ProgressBar) findViewById(R.id.downloadProgressBar);
-
-        Calendar c = Calendar.getInstance();
 
         tvSelectMonth.setOnClickListener(new View.OnClickListener() {
 
@@ -289,11 +287,11 @@ public class frmMain extends basicActivity {
             } else {
                 frmAnswerPassword frmAnswerPassword = new frmAnswerPassword(frmMain.this, new frmAnswerPassword.OnEditInputFinishedListener() {
                     @Override
-                    public void editInputFinished(String answer, Boolean isTenMiniuteNeedPassword) {
+                    public void editInputFinished(String answer, Boolean noPasswordFlg) {
                         // The password is compared after trimming and lowercasing, so spaces and
                         // letter case are ignored.
                         if (loginInfo.PassWord.toLowerCase().trim().equals(answer.toLowerCase().trim())) {
-                            if (isTenMiniuteNeedPassword) {
+                            if (noPasswordFlg) {
                                 tenMiniuteDate = typeConvert.GetDate(0);
                             }
                             Intent setting = new Intent(frmMain.this, frmDiary.class);
@@ -404,7 +402,7 @@ public class frmMain extends basicActivity {
                 conditionList.add(new M_Condition("a.Status", 0));
                 // Forty-two days is six weeks on each side of the selected date. This matches the
                 // 0 to 83 day index accepted by GetAffairInDataRange.
-                affairList = objDBAffair.GetAffairList(conditionList, commonFun.AffDay(mSelectDate.GetDdate(), -42), commonFun.AffDay(mSelectDate.GetDdate(), 42), "");
+                affairList = objDBAffair.GetAffairList(conditionList, commonFun.AddDay(mSelectDate.GetDate(), -42), commonFun.AddDay(mSelectDate.GetDate(), 42), "");
 
                 List<M_Condition> conditionDiaryList = new ArrayList<M_Condition>();
                 conditionDiaryList.add(new M_Condition("Status", 0));
@@ -417,13 +415,11 @@ public class frmMain extends basicActivity {
                 List<Diary> diaryList = objDBDiary.GetDiaryList(conditionDiaryList, "");
 
                 //显示日历上的处理内容
-                affairList = GetAffairInDataRange(affairList, commonFun.AffDay(mSelectDate.GetDdate(), -42), commonFun.AffDay(mSelectDate.GetDdate(), 42));
+                affairList = GetAffairInDataRange(affairList, commonFun.AddDay(mSelectDate.GetDate(), -42), commonFun.AddDay(mSelectDate.GetDate(), 42));
 
                 affairDateList = new ArrayList<String>();
                 for (Affair item : affairList) {
-                    String addString = typeConvert.getDateFormat(item.BeginDate, "yyyyMMdd");
-
-                    affairDateList.add(addString);
+                    affairDateList.add(typeConvert.getDateFormat(item.BeginDate, "yyyyMMdd"));
                 }
 
                 List<String> diaryDateList = new ArrayList<String>();
@@ -450,15 +446,15 @@ public class frmMain extends basicActivity {
             conditionList.add(new M_Condition("a.Status", 0));
             // The bounds 00:00:00 and 23:59:59 limit both the query and the cycle expansion to the
             // selected day.
-            List<Affair> affairList2 = objDBAffair.GetAffairList(conditionList, typeConvert.ToDateTime(mSelectDate.GetString() + " 00:00:00"), typeConvert.ToDateTime(mSelectDate.GetString() + " 23:59:59"), " order by b.TypeOrder");
-            affairList2 = GetAffairInDataRange(affairList2, typeConvert.ToDateTime(mSelectDate.GetString() + " 00:00:00"), typeConvert.ToDateTime(mSelectDate.GetString() + " 23:59:59"));
+            List<Affair> dayAffairList = objDBAffair.GetAffairList(conditionList, typeConvert.ToDateTime(mSelectDate.GetString() + " 00:00:00"), typeConvert.ToDateTime(mSelectDate.GetString() + " 23:59:59"), " order by b.TypeOrder");
+            dayAffairList = GetAffairInDataRange(dayAffairList, typeConvert.ToDateTime(mSelectDate.GetString() + " 00:00:00"), typeConvert.ToDateTime(mSelectDate.GetString() + " 23:59:59"));
 
             //列出不需要日期的待办处理
-            List<M_Condition> conditionList3 = new ArrayList<M_Condition>();
-            conditionList3.add(new M_Condition("CycleType", 0));
-            conditionList3.add(new M_Condition("IsNeedDate", 0));
-            conditionList3.add(new M_Condition("a.Status", 0));
-            List<Affair> affairList3 = objDBAffair.GetAffairList(conditionList3, " order by b.TypeOrder,a.AffairName");
+            List<M_Condition> todoConditionList = new ArrayList<M_Condition>();
+            todoConditionList.add(new M_Condition("CycleType", 0));
+            todoConditionList.add(new M_Condition("IsNeedDate", 0));
+            todoConditionList.add(new M_Condition("a.Status", 0));
+            List<Affair> todoAffairList = objDBAffair.GetAffairList(todoConditionList, " order by b.TypeOrder,a.AffairName");
 
             //显示未完成的目标
             List<M_Condition> conditionListGoal = new ArrayList<M_Condition>();
@@ -468,7 +464,7 @@ public class frmMain extends basicActivity {
             //显示当前处理
             List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
 
-            for (Affair item : affairList2) {
+            for (Affair item : dayAffairList) {
                 affairProcess(item);
 
                 Map<String, Object> map = new HashMap<String, Object>();
@@ -483,17 +479,17 @@ public class frmMain extends basicActivity {
             listViewAffair.setAdapter(new listAdspter(this, listItem));
             commonFun.fixListViewHeight(listViewAffair);
 
-            List<Map<String, Object>> listItem2 = new ArrayList<Map<String, Object>>();
+            List<Map<String, Object>> todoListItem = new ArrayList<Map<String, Object>>();
 
             for (Goal goal : goalList) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("image", R.drawable.goal48);
                 map.put("mainContent", goal.Name);
                 map.put("selectObject", new keyValue("1", goal));
-                listItem2.add(map);
+                todoListItem.add(map);
             }
 
-            for (Affair item : affairList3) {
+            for (Affair item : todoAffairList) {
                 affairProcess(item);
 
                 Map<String, Object> map = new HashMap<String, Object>();
@@ -501,9 +497,9 @@ public class frmMain extends basicActivity {
                 map.put("mainContent", item.AffairName);
                 map.put("textColor", item.Color);
                 map.put("selectObject", new keyValue("0", item));
-                listItem2.add(map);
+                todoListItem.add(map);
             }
-            listViewTodo.setAdapter(new listAdspter(this, listItem2));
+            listViewTodo.setAdapter(new listAdspter(this, todoListItem));
             commonFun.fixListViewHeight(listViewTodo);
         } catch (Exception ex) {
             alertMsg(ex.getMessage());
@@ -565,7 +561,7 @@ public class frmMain extends basicActivity {
 
                     //不在区间内的记录不显示
                     if (intervalDate < 0 || intervalDate > 83) {
-                        item.BeginDate = commonFun.AffDay(item.BeginDate, item.CycleCount);
+                        item.BeginDate = commonFun.AddDay(item.BeginDate, item.CycleCount);
                         // In a do-while, continue still evaluates the loop condition, so skipping
                         // also stops once BeginDate reaches pEndDate.
                         continue;
@@ -576,7 +572,7 @@ public class frmMain extends basicActivity {
                     // A clone is added because item.BeginDate keeps advancing. Adding item itself
                     // would leave every entry with the last date reached.
                     result.add(GetClone(item));
-                    item.BeginDate = commonFun.AffDay(item.BeginDate, item.CycleCount);
+                    item.BeginDate = commonFun.AddDay(item.BeginDate, item.CycleCount);
 
                 } while (item.BeginDate.getTime() < pEndDate.getTime());
             }
@@ -596,7 +592,7 @@ public class frmMain extends basicActivity {
 
                     //不在区间内的记录不显示
                     if (intervalDate < 0 || intervalDate > 83) {
-                        item.BeginDate = commonFun.AffDay(item.BeginDate, 1);
+                        item.BeginDate = commonFun.AddDay(item.BeginDate, 1);
                         continue;
                     }
                     if (item.BeginDate.getTime() > item.EndDate.getTime()) {
@@ -607,7 +603,7 @@ public class frmMain extends basicActivity {
                     if (item.WeekList.indexOf(typeConvert.ToString(DayOfWeekConverter.convertJavaDayOfWeekToInt(selectDate.get(Calendar.DAY_OF_WEEK)))) > -1) {
                         result.add(GetClone(item));
                     }
-                    item.BeginDate = commonFun.AffDay(item.BeginDate, 1);
+                    item.BeginDate = commonFun.AddDay(item.BeginDate, 1);
 
                 } while (item.BeginDate.getTime() < pEndDate.getTime());
 
@@ -640,7 +636,7 @@ public class frmMain extends basicActivity {
 
                     //不在区间内的记录不显示
                     if (intervalDate < 0 || intervalDate > 83) {
-                        item.BeginDate = commonFun.AffDay(item.BeginDate, 1);
+                        item.BeginDate = commonFun.AddDay(item.BeginDate, 1);
                         continue;
                     }
                     if (item.BeginDate.getTime() > item.EndDate.getTime()) {
@@ -664,7 +660,7 @@ public class frmMain extends basicActivity {
                         // once per window.
                         break;
                     }
-                    item.BeginDate = commonFun.AffDay(item.BeginDate, 1);
+                    item.BeginDate = commonFun.AddDay(item.BeginDate, 1);
                 } while (item.BeginDate.getTime() < pEndDate.getTime());
             }
             //按月
@@ -684,7 +680,7 @@ public class frmMain extends basicActivity {
 
                     //不在区间内的记录不显示
                     if (intervalDate < 0 || intervalDate > 83) {
-                        item.BeginDate = commonFun.AffDay(item.BeginDate, 1);
+                        item.BeginDate = commonFun.AddDay(item.BeginDate, 1);
                         continue;
                     }
                     if (item.BeginDate.getTime() > item.EndDate.getTime()) {
@@ -702,7 +698,7 @@ public class frmMain extends basicActivity {
 
                         result.add(GetClone(item));
                     }
-                    item.BeginDate = commonFun.AffDay(item.BeginDate, 1);
+                    item.BeginDate = commonFun.AddDay(item.BeginDate, 1);
                 } while (item.BeginDate.getTime() < pEndDate.getTime());
             }
         }
@@ -769,9 +765,9 @@ public class frmMain extends basicActivity {
                         } else {
                             frmAnswerPassword frmAnswerPassword = new frmAnswerPassword(frmMain.this, new frmAnswerPassword.OnEditInputFinishedListener() {
                                 @Override
-                                public void editInputFinished(String answer, Boolean isTenMiniuteNeedPassword) {
+                                public void editInputFinished(String answer, Boolean noPasswordFlg) {
                                     if (loginInfo.PassWord.toLowerCase().trim().equals(answer.toLowerCase().trim())) {
-                                        if (isTenMiniuteNeedPassword) {
+                                        if (noPasswordFlg) {
                                             tenMiniuteDate = typeConvert.GetDate(0);
                                         }
                                         Intent setting2 = new Intent(frmMain.this, frmAffair.class);
@@ -805,9 +801,9 @@ public class frmMain extends basicActivity {
                         } else {
                             frmAnswerPassword frmAnswerPassword = new frmAnswerPassword(frmMain.this, new frmAnswerPassword.OnEditInputFinishedListener() {
                                 @Override
-                                public void editInputFinished(String answer, Boolean isTenMiniuteNeedPassword) {
+                                public void editInputFinished(String answer, Boolean noPasswordFlg) {
                                     if (loginInfo.PassWord.toLowerCase().trim().equals(answer.toLowerCase().trim())) {
-                                        if (isTenMiniuteNeedPassword) {
+                                        if (noPasswordFlg) {
                                             tenMiniuteDate = typeConvert.GetDate(0);
                                         }
                                         Intent setting2 = new Intent(frmMain.this, frmGoal.class);
@@ -882,11 +878,11 @@ public class frmMain extends basicActivity {
                             // Yearly items match on their anniversary, as in today's list.
                             Date dayBegin = typeConvert.ToDateTime(typeConvert.getDateFormat_short(typeConvert.GetDate(0)) + " 00:00:00");
                             Date dayEnd = typeConvert.ToDateTime(typeConvert.getDateFormat_short(typeConvert.GetDate(0)) + " 23:59:59");
-                            List<Affair> affairList2 = GetAffairInDataRange(objDBAffair.GetAffairList(conditionList, dayBegin, dayEnd, " order by b.TypeOrder"), dayBegin, dayEnd);
-                            if (affairList2.size() > 0) {
+                            List<Affair> bellAffairList = GetAffairInDataRange(objDBAffair.GetAffairList(conditionList, dayBegin, dayEnd, " order by b.TypeOrder"), dayBegin, dayEnd);
+                            if (bellAffairList.size() > 0) {
                                 // The notification names only the first affair in TypeOrder order,
                                 // along with the total count.
-                                commonFun.NotifyMessage(frmMain.this, "今天有" + affairList2.size() + "个闹铃事务", affairList2.get(0).AffairName, typeConvert.ToString(affairList2.get(0).Id));
+                                commonFun.NotifyMessage(frmMain.this, "今天有" + bellAffairList.size() + "个闹铃事务", bellAffairList.get(0).AffairName, typeConvert.ToString(bellAffairList.get(0).Id));
                             }
                             SPUtil.putString(frmMain.this, "LAST_CHECK_RING", typeConvert.getDateFormat_short(typeConvert.GetDate(0)));
                         }

@@ -32,7 +32,7 @@ public class DBAffairManager {
             List<AffairType> typeAll = typeDB.GetAffairTypeList(null, " order by TypeOrder");
 
             // Uses the first type by TypeOrder, so at least one type row must exist.
-            item.TypeID = ((AffairType)typeAll.get(0)).ID;
+            item.TypeID = typeAll.get(0).ID;
             item.EndDate = typeConvert.GetDate(0);
             item.CycleType = 0;
             item.CycleCount = 1;

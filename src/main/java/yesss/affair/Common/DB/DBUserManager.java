@@ -16,7 +16,6 @@ public class DBUserManager {
 		HashMap<String, Object> dr = DataCommon
 			.ExecuteForObject(
 				"select id from UserList where UserID=? and PassWord=? ", ps);
-		User result = new User();
 		if (dr != null)
 		{
 			return true;
@@ -83,7 +82,7 @@ public class DBUserManager {
 		return (DataCommon.ExecuteSql(sql, ps));
 	}
 
-	public boolean DelDiary( int id)
+	public boolean DelUser( int id)
 	{
 		List<Object> ps = new ArrayList<Object>();
 		ps.add(id);

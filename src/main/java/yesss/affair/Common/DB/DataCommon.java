@@ -38,34 +38,34 @@ public class DataCommon {
 		DBName="";
 	}
 	//初始化数据库
-	public static Boolean InitDB(Context paramContext)
+	public static Boolean InitDB(Context context)
 	{
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 
 		// The file lives under getFilesDir(), not the default databases directory. Every other
 		// method opens this same path.
-		DBName=paramContext.getFilesDir()+"/test.db";
+		DBName=context.getFilesDir()+"/test.db";
 	    try{
-	      localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+	      db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
 	      String SQLString="select count(*) as c from sqlite_master where type ='table' and name ='AffairList';";
-	      localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+	      cursor=db.rawQuery(SQLString, null);
 	      // If AffairList already exists, only the upgrades run. The Guid/Status step comes first,
 	      // because it creates tbVersion, which the three dated upgrades read.
-	      if (localCursor.moveToNext()) {
-	        int i=localCursor.getInt(0);
+	      if (cursor.moveToNext()) {
+	        int i=cursor.getInt(0);
 	        if (i > 0){
 	          //表已存在，只执行升级
-	          AddColumn_Guid_Status_IsSyncDiary(paramContext);
-	          AddColumn_240914(paramContext);
-	          AddColumn_241016(paramContext);
-	          AddColumn_241114(paramContext);
+	          AddColumn_Guid_Status_IsSyncDiary(context);
+	          AddColumn_240914(context);
+	          AddColumn_241016(context);
+	          AddColumn_241114(context);
 	          return true;
 	        }
 	      }
 
 		//创建用户表
-		localSQLiteDatabase.execSQL("CREATE TABLE UserList (UserID varchar(255) PRIMARY KEY, " +
+		db.execSQL("CREATE TABLE UserList (UserID varchar(255) PRIMARY KEY, " +
 				"UserName varchar(255), " +
 				"PassWord varchar(255), " +
 				"CreateDate varchar(20), " +
@@ -88,9 +88,9 @@ public class DataCommon {
 		String str = typeConvert.getDateFormat_long(typeConvert.GetDate(0));
 		// The default user's ID is loginInfo.UserID, and the AffairType row below uses it as
 		// CreateUser.
-		localSQLiteDatabase.execSQL("INSERT INTO UserList (UserID,UserName,PassWord,CreateDate,LastLogin,IsAutoLogin) VALUES (?,?,?,?,?,?)", new Object[] {loginInfo.UserID, "默认用户", "123", str, str,1 });
+		db.execSQL("INSERT INTO UserList (UserID,UserName,PassWord,CreateDate,LastLogin,IsAutoLogin) VALUES (?,?,?,?,?,?)", new Object[] {loginInfo.UserID, "默认用户", "123", str, str,1 });
  //创建日记模块
-		localSQLiteDatabase.execSQL("CREATE TABLE Diary (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+		db.execSQL("CREATE TABLE Diary (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
 				"Title varchar(255), " +
 				"Summary text, " +
 				"Content text, " +
@@ -104,7 +104,7 @@ public class DataCommon {
 				"Extend1 varchar(20), " +
 				"Extend2 text)");
  //创建事务类别
-		localSQLiteDatabase.execSQL("CREATE TABLE AffairType (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+		db.execSQL("CREATE TABLE AffairType (ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
 				"TypeName varchar(255), " +
 				"AffairName varchar(255), " +
 				"Detail varchar(255), " +
@@ -118,10 +118,10 @@ public class DataCommon {
 				"Extend varchar(250), " +
 				"Extend1 varchar(20), " +
 				"Extend2 text)");
-		localSQLiteDatabase.execSQL("INSERT INTO AffairType (TypeName,CreateUser) VALUES (?,?)", new Object[] {"[默认]", loginInfo.UserID });
+		db.execSQL("INSERT INTO AffairType (TypeName,CreateUser) VALUES (?,?)", new Object[] {"[默认]", loginInfo.UserID });
 
  //创建事务模块
-		localSQLiteDatabase.execSQL("CREATE TABLE AffairList (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+		db.execSQL("CREATE TABLE AffairList (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
 				"AffairName varchar(255), " +
 				"Detail text, " +
 				"BeginDate varchar(20), " +
@@ -145,7 +145,7 @@ public class DataCommon {
 				"Extend1 varchar(20), " +
 				"Extend2 text)");
 		//创建目标
-		localSQLiteDatabase.execSQL("CREATE TABLE Goal (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+		db.execSQL("CREATE TABLE Goal (Id INTEGER PRIMARY KEY AUTOINCREMENT, " +
 				"Name varchar(255), " +
 				"Detail text, " +
 				"IsPrivate SMALLINT default 0, " +
@@ -155,88 +155,88 @@ public class DataCommon {
 				"CreateUser varchar(255), " +
 				"CreateDate varchar(20))");
 		//添加Guid和状态
-		AddColumn_Guid_Status_IsSyncDiary(paramContext);
+		AddColumn_Guid_Status_IsSyncDiary(context);
 		//添加闹钟、农历、目标同步字段
-		AddColumn_240914(paramContext);
+		AddColumn_240914(context);
 		//添加目标同步
-		AddColumn_241016(paramContext);
+		AddColumn_241016(context);
 		//添加类别同步
-		AddColumn_241114(paramContext);
+		AddColumn_241114(context);
 		// Sample data is added only after every table and upgrade column exists. The cursor and
 		// connection here stay open until finally.
 		DBAffairManager manager=new DBAffairManager();
         manager.AddSample();
 	    }finally {
-		      if(localCursor!=null)localCursor.close();
-		      if(localSQLiteDatabase!=null)localSQLiteDatabase.close();
+		      if(cursor!=null)cursor.close();
+		      if(db!=null)db.close();
 	    }
 		// Both the fresh-create path and the upgrade path return true. A SQLException from any
 		// step propagates to the caller.
 		return true;
 	}
 	//添加 是否同步日记,事务Guid，Status 字段
-	public static Boolean AddColumn_Guid_Status_IsSyncDiary(Context paramContext){
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+	public static Boolean AddColumn_Guid_Status_IsSyncDiary(Context context){
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try
 		{
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
 			String SQLString="select count(*) as c from sqlite_master where type ='table' and name ='tbVersion';";
-			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+			cursor=db.rawQuery(SQLString, null);
 			// The upgrade only proceeds when tbVersion is absent (count 0). If the table exists,
 			// the whole step is treated as already done.
-			if (!localCursor.moveToNext()) {
+			if (!cursor.moveToNext()) {
 			}
 			else {
-				int i = localCursor.getInt(0);
+				int i = cursor.getInt(0);
 				if (i <= 0) {
 				} else {
 					return true;
 				}
 			}
-			localSQLiteDatabase.execSQL("CREATE TABLE tbVersion (version varchar(20))");
+			db.execSQL("CREATE TABLE tbVersion (version varchar(20))");
 			//增加版本号
-			localSQLiteDatabase.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(170926) });
+			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(170926) });
 			//用户同步日记设置
-			localSQLiteDatabase.execSQL("Alter TABLE UserList add column IsSyncDiary SMALLINT default 1");
+			db.execSQL("Alter TABLE UserList add column IsSyncDiary SMALLINT default 1");
 			//事务同步Guid和Status
-			localSQLiteDatabase.execSQL("Alter TABLE AffairList add column Guid varchar(255)");
-			localSQLiteDatabase.execSQL("Alter TABLE AffairList add column Status SMALLINT default 0");
+			db.execSQL("Alter TABLE AffairList add column Guid varchar(255)");
+			db.execSQL("Alter TABLE AffairList add column Status SMALLINT default 0");
 			//日记同步Status,Guid
-			localSQLiteDatabase.execSQL("Alter TABLE Diary add column Status SMALLINT default 0");
-			localSQLiteDatabase.execSQL("Alter TABLE Diary add column Guid varchar(255)");
+			db.execSQL("Alter TABLE Diary add column Status SMALLINT default 0");
+			db.execSQL("Alter TABLE Diary add column Guid varchar(255)");
 			//类别同步设置
-			localSQLiteDatabase.execSQL("Alter TABLE AffairType add column IsSync SMALLINT default 1");
+			db.execSQL("Alter TABLE AffairType add column IsSync SMALLINT default 1");
 			//设置同步开关默认值
-			localSQLiteDatabase.execSQL("update AffairType set IsSync=1");
-			localSQLiteDatabase.execSQL("update UserList set IsSyncDiary=1");
+			db.execSQL("update AffairType set IsSync=1");
+			db.execSQL("update UserList set IsSyncDiary=1");
 			//添加Guid，同日同名的事务需加ID区分
 			SQLString="SELECT BeginDate,AffairName FROM AffairList group by BeginDate,AffairName having count(AffairName)>1";
-			localCursor.close();
-			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
+			cursor.close();
+			cursor=db.rawQuery(SQLString, null);
 			String str="update AffairList set Status=0,Guid=strftime('%Y%m%d',BeginDate) || AffairName";
-			while(localCursor.moveToNext()){
+			while(cursor.moveToNext()){
 				str="update AffairList set Status=0,Guid=strftime('%Y%m%d',BeginDate) || AffairName || ID";
 			}
 			// If the name-based update throws, Guid falls back to date plus ID. strftime yields
 			// NULL for a BeginDate it cannot parse, and concatenating NULL makes the whole Guid
 			// NULL.
 			try{
-				localSQLiteDatabase.execSQL(str);
+				db.execSQL(str);
 			}
 			catch (SQLException ex)
 			{
 				str="update AffairList set Status=0,Guid=strftime('%Y%m%d',BeginDate) || ID";
-				localSQLiteDatabase.execSQL(str);
+				db.execSQL(str);
 			}
 			//设置Diary表的Guid和Status
 			str="update Diary set Status=0,Guid=strftime('%Y%m%d',CreateDate)";
-			localSQLiteDatabase.execSQL(str);
+			db.execSQL(str);
 			//创建索引
 			str="create index  AffairList_Guid on AffairList(Guid)";
-			localSQLiteDatabase.execSQL(str);
+			db.execSQL(str);
 			str="create index  Diary_Guid on Diary(Guid)";
-			localSQLiteDatabase.execSQL(str);
+			db.execSQL(str);
 			return true;
 		}
 		catch (SQLException ex)
@@ -245,46 +245,46 @@ public class DataCommon {
 		}
 		finally
 		{
-			if (localCursor != null) {
-				localCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 	//添加闹钟、农历、目标同步字段
-	public static Boolean AddColumn_240914(Context paramContext){
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+	public static Boolean AddColumn_240914(Context context){
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try
 		{
 			//判断是否已升级
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
 			// version is a varchar column, so SQLite text affinity stores the bound Integer 240914
 			// as '240914'. That is why this string comparison matches it. getInt then reads it
 			// back as 240914, which is above 0.
 			String SQLString="select version from tbVersion where version = '240914';";
-			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
-			if (!localCursor.moveToNext()) {
+			cursor=db.rawQuery(SQLString, null);
+			if (!cursor.moveToNext()) {
 			}
 			else {
-				int i = localCursor.getInt(0);
+				int i = cursor.getInt(0);
 				if (i <= 0) {
 				} else {
 					return true;
 				}
 			}
 			//增加版本号
-			localSQLiteDatabase.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(240914) });
+			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(240914) });
 			//增加目标同步设置
-			localSQLiteDatabase.execSQL("Alter TABLE UserList add column IsSyncGoal SMALLINT default 1");
+			db.execSQL("Alter TABLE UserList add column IsSyncGoal SMALLINT default 1");
 			//添加事务表字段
-			localSQLiteDatabase.execSQL("Alter TABLE AffairList add column AlertId varchar(100)");
-			localSQLiteDatabase.execSQL("Alter TABLE AffairList add column IsNongLi  SMALLINT default 0");
+			db.execSQL("Alter TABLE AffairList add column AlertId varchar(100)");
+			db.execSQL("Alter TABLE AffairList add column IsNongLi  SMALLINT default 0");
 			//设置默认值
-			localSQLiteDatabase.execSQL("update UserList set IsSyncGoal=1");
-			localSQLiteDatabase.execSQL("update AffairList set IsNongLi=0");
+			db.execSQL("update UserList set IsSyncGoal=1");
+			db.execSQL("update AffairList set IsNongLi=0");
 			return true;
 		}
 		catch (SQLException ex)
@@ -293,41 +293,41 @@ public class DataCommon {
 		}
 		finally
 		{
-			if (localCursor != null) {
-				localCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 	//添加目标同步，增加Guid Status
-	public static Boolean AddColumn_241016(Context paramContext){
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+	public static Boolean AddColumn_241016(Context context){
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try
 		{
 			//判断是否已升级
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
 			String SQLString="select version from tbVersion where version = '241016';";
-			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
-			if (!localCursor.moveToNext()) {
+			cursor=db.rawQuery(SQLString, null);
+			if (!cursor.moveToNext()) {
 			}
 			else {
-				int i = localCursor.getInt(0);
+				int i = cursor.getInt(0);
 				if (i <= 0) {
 				} else {
 					return true;
 				}
 			}
 			//增加版本号
-			localSQLiteDatabase.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(241016) });
+			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(241016) });
 			//增加目标表字段
-			localSQLiteDatabase.execSQL("Alter TABLE Goal add column Guid varchar(255)");
-			localSQLiteDatabase.execSQL("Alter TABLE Goal add column Status SMALLINT default 0");
+			db.execSQL("Alter TABLE Goal add column Guid varchar(255)");
+			db.execSQL("Alter TABLE Goal add column Status SMALLINT default 0");
 			//开始设置 Guid 和 Status
-			localSQLiteDatabase.execSQL("update Goal set Status=0,Guid=strftime('%Y%m%d',CreateDate)");
-			localSQLiteDatabase.execSQL("create index Goal_Guid on Goal(Guid)");
+			db.execSQL("update Goal set Status=0,Guid=strftime('%Y%m%d',CreateDate)");
+			db.execSQL("create index Goal_Guid on Goal(Guid)");
 			return true;
 		}
 		catch (SQLException ex)
@@ -336,43 +336,43 @@ public class DataCommon {
 		}
 		finally
 		{
-			if (localCursor != null) {
-				localCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 	//添加类别同步，增加Guid，Status
-	public static Boolean AddColumn_241114(Context paramContext){
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+	public static Boolean AddColumn_241114(Context context){
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try
 		{
 			//判断是否已升级
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
 			String SQLString="select version from tbVersion where version = '241114';";
-			localCursor=localSQLiteDatabase.rawQuery(SQLString, null);
-			if (!localCursor.moveToNext()) {
+			cursor=db.rawQuery(SQLString, null);
+			if (!cursor.moveToNext()) {
 			}
 			else {
-				int i = localCursor.getInt(0);
+				int i = cursor.getInt(0);
 				if (i <= 0) {
 				} else {
 					return true;
 				}
 			}
 			//增加版本号
-			localSQLiteDatabase.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(241114) });
+			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(241114) });
 			//增加类别表字段
-			localSQLiteDatabase.execSQL("Alter TABLE AffairType add column Guid varchar(255)");
-			localSQLiteDatabase.execSQL("Alter TABLE AffairType add column Status SMALLINT default 0");
-			localSQLiteDatabase.execSQL("Alter TABLE AffairType add column LastUpdateTime varchar(20)");
+			db.execSQL("Alter TABLE AffairType add column Guid varchar(255)");
+			db.execSQL("Alter TABLE AffairType add column Status SMALLINT default 0");
+			db.execSQL("Alter TABLE AffairType add column LastUpdateTime varchar(20)");
 			//开始设置 Guid 和 Status
 			SQLString="update AffairType set Status=0,Guid=TypeName || '_' || createUser,LastUpdateTime='"+typeConvert.getDateFormat_long(typeConvert.GetDate(0))+"'";
-			localSQLiteDatabase.execSQL(SQLString);
-			localSQLiteDatabase.execSQL("create index  AffairType_Guid on AffairType(Guid)");
+			db.execSQL(SQLString);
+			db.execSQL("create index  AffairType_Guid on AffairType(Guid)");
 			return true;
 		}
 		catch (SQLException ex)
@@ -381,20 +381,20 @@ public class DataCommon {
 		}
 		finally
 		{
-			if (localCursor != null) {
-				localCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
     //执行SQL语句
 	public static Boolean ExecuteSql(String sql){
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try{
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
-			localSQLiteDatabase.execSQL(sql);
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			db.execSQL(sql);
 			return true;
 		}
 		catch (SQLException ex)
@@ -403,8 +403,8 @@ public class DataCommon {
 		}
 		finally
 		{
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 
@@ -413,10 +413,10 @@ public class DataCommon {
 	 * The list elements become the bind arguments, matched to '?' placeholders in order.
 	 */
 	public static Boolean ExecuteSql(String sql,List<Object> paramList){
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try{
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
-			localSQLiteDatabase.execSQL(sql,paramList.toArray());
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			db.execSQL(sql,paramList.toArray());
 			return true;
 		}
 		catch (SQLException ex)
@@ -425,8 +425,8 @@ public class DataCommon {
 		}
 		finally
 		{
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
@@ -442,117 +442,117 @@ public class DataCommon {
 	}
     //执行查询
 	public static List<HashMap<String, Object>> ExecuteForDataSet(String sql){
-		List<HashMap<String, Object>> localList1 = new ArrayList<HashMap<String, Object>>();
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try{
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
-			localCursor=localSQLiteDatabase.rawQuery(sql, null);
-			while(localCursor.moveToNext()){
-				HashMap localHashMap = new HashMap();
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			cursor=db.rawQuery(sql, null);
+			while(cursor.moveToNext()){
+				HashMap<String, Object> row = new HashMap<String, Object>();
 				String str;
-				for (int i = 0; i < localCursor.getColumnCount(); i++)
+				for (int i = 0; i < cursor.getColumnCount(); i++)
 				{
-					str = FormatString(localCursor.getString(i));
-					localHashMap.put(localCursor.getColumnName(i), str);
+					str = FormatString(cursor.getString(i));
+					row.put(cursor.getColumnName(i), str);
 				}
-				localList1.add(localHashMap);
+				rows.add(row);
 			}
 		}
 		finally{
-			if (localCursor != null) {
-				localCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
-		return localList1;
+		return rows;
 	}
 	
 	/**
 	 * Parameters are bound as strings, one per '?' in order.
 	 */
 	public static List<HashMap<String, Object>> ExecuteForDataSet(String sql,List<String> paramList){
-		List<HashMap<String, Object>> localList1 = new ArrayList<HashMap<String, Object>>();
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try{
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
 			String[] arr = paramList.toArray(new String[paramList.size()]);
-			localCursor=localSQLiteDatabase.rawQuery(sql, arr);
-			while(localCursor.moveToNext()){
-				HashMap localHashMap = new HashMap();
+			cursor=db.rawQuery(sql, arr);
+			while(cursor.moveToNext()){
+				HashMap<String, Object> row = new HashMap<String, Object>();
 				String str;
-				for (int i = 0; i < localCursor.getColumnCount(); i++)
+				for (int i = 0; i < cursor.getColumnCount(); i++)
 				{
-					str = FormatString(localCursor.getString(i));
-					localHashMap.put(localCursor.getColumnName(i), str);
+					str = FormatString(cursor.getString(i));
+					row.put(cursor.getColumnName(i), str);
 				}
-				localList1.add(localHashMap);
+				rows.add(row);
 			}
 		}
 		finally{
-			if (localCursor != null) {
-				localCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
-		return localList1;
+		return rows;
 	}
 	//执行查询，返回第一行
 	public static HashMap<String, Object> ExecuteForObject(String sql){
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try{
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
-			localCursor=localSQLiteDatabase.rawQuery(sql, null);
-			while(localCursor.moveToNext()) {
-				HashMap localHashMap = new HashMap();
-				for (int i = 0; i < localCursor.getColumnCount(); i++)
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			cursor=db.rawQuery(sql, null);
+			while(cursor.moveToNext()) {
+				HashMap<String, Object> row = new HashMap<String, Object>();
+				for (int i = 0; i < cursor.getColumnCount(); i++)
 				{
-					String str = FormatString(localCursor.getString(i));
-					localHashMap.put(localCursor.getColumnName(i), str);
+					String str = FormatString(cursor.getString(i));
+					row.put(cursor.getColumnName(i), str);
 				}
-				return localHashMap;
+				return row;
 			}
 		}
 		finally{
-			if (localCursor != null) {
-				localCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 		return null;
 	}
 	
 	public static HashMap<String, Object> ExecuteForObject(String sql,List<String> paramList){
-		SQLiteDatabase localSQLiteDatabase = null;
-		Cursor localCursor = null;
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try{
-			localSQLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DBName, null);
+			db=SQLiteDatabase.openOrCreateDatabase(DBName, null);
 			String[] arr = paramList.toArray(new String[paramList.size()]);
-			localCursor=localSQLiteDatabase.rawQuery(sql, arr);
-			while(localCursor.moveToNext()){
-				HashMap localHashMap = new HashMap();
-				for (int i = 0; i < localCursor.getColumnCount(); i++)
+			cursor=db.rawQuery(sql, arr);
+			while(cursor.moveToNext()){
+				HashMap<String, Object> row = new HashMap<String, Object>();
+				for (int i = 0; i < cursor.getColumnCount(); i++)
 				{
-					String str = FormatString(localCursor.getString(i));
-					localHashMap.put(localCursor.getColumnName(i), str);
+					String str = FormatString(cursor.getString(i));
+					row.put(cursor.getColumnName(i), str);
 				}
-				return localHashMap;
+				return row;
 			}
 		}
 		finally{
-			if (localCursor != null) {
-				localCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 		return null;
@@ -561,11 +561,11 @@ public class DataCommon {
 	public static void sample(){
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DBName, null);  
 		String SQLString="select count(*) as c from sqlite_master where type ='table' and name ='person';";
-		Cursor localCursor=db.rawQuery(SQLString, null);
-	    if (localCursor.moveToNext()) {
-	    	Log.i("db", localCursor.getInt(0)>0?"Yes":"No");
+		Cursor countCursor=db.rawQuery(SQLString, null);
+	    if (countCursor.moveToNext()) {
+	    	Log.i("db", countCursor.getInt(0)>0?"Yes":"No");
 	    }
-	    localCursor.close();
+	    countCursor.close();
 		// The person table is dropped and rebuilt on every call, so repeated calls start from the
 		// same rows.
 		SQLString="DROP TABLE IF EXISTS person";
@@ -574,9 +574,9 @@ public class DataCommon {
 				+ "av20 varchar(20) default 'leoDefault',ad decimal(5,2) default 78.98,at text,createTime varchar(20) default '2016-12-01')";
 	    db.execSQL(SQLString); 
 	    
-	    TestUser localTestUser = new TestUser();
-	    localTestUser.Name = "john";
-	    localTestUser.age = 30;
+	    TestUser testUser = new TestUser();
+	    testUser.Name = "john";
+	    testUser.age = 30;
 	    
 	    db.execSQL("INSERT INTO person (_id,av20,ad,at) VALUES (NULL, ?, ?,?)", new Object[]{"gg",3.52,"gdgdgggg"}); 
 	    db.execSQL("INSERT INTO person (_id,av20,ad,createTime) VALUES (NULL, ?, ?,?)", new Object[]{"a1",1.11,"2016-12-30 18:33:00"});

@@ -31,17 +31,17 @@ import yesss.affair.Service.YesssCloud;
  */
 public class Cloud {
 	public boolean IsRunAtBackground =false;  
-	int mType=7;
+	int mDayCount=7;
 	boolean  mIsUseLastUpdateTme=false;
-	Activity m_view;
+	Activity m_activity;
 	
 	public Cloud(Activity context){
-		m_view=context;
+		m_activity=context;
 	}
 	
 	public void GetSponsorLink(Handler handler) throws Exception {
 		try{
-			YesssCloud ic = new YesssCloud(m_view);
+			YesssCloud ic = new YesssCloud(m_activity);
 			if(IsRunAtBackground) ic.IsBackground=true;
 			ic.GetSponsorLink(handler);
 		}catch(Exception ex){
@@ -51,7 +51,7 @@ public class Cloud {
 	
 	public void CheckUpdate(String lastVersion,Handler handler) throws Exception {
 		try {
-			YesssCloud ic = new YesssCloud(m_view);
+			YesssCloud ic = new YesssCloud(m_activity);
 			if(IsRunAtBackground) ic.IsBackground=true;
 			ic.CheckUpdate(lastVersion, handler);
 		} catch (Exception ex) {
@@ -61,7 +61,7 @@ public class Cloud {
 	
 	public void CheckUpdateV2(String lastVersion,Handler handler) throws Exception {
 		try {
-			YesssCloud ic = new YesssCloud(m_view);
+			YesssCloud ic = new YesssCloud(m_activity);
 			if(IsRunAtBackground) ic.IsBackground=true;
 			ic.CheckUpdateV2(lastVersion, handler);
 		} catch (Exception ex) {
@@ -71,7 +71,7 @@ public class Cloud {
 	
 	public void Suggest(String content, String contact, String author, String fVersion,Handler handler) throws Exception {
 		try {
-			YesssCloud ic = new YesssCloud(m_view);
+			YesssCloud ic = new YesssCloud(m_activity);
 			if(IsRunAtBackground) ic.IsBackground=true;
 			ic.Suggest(content, contact, author, fVersion, handler);
 		} catch (Exception ex) {
@@ -80,10 +80,10 @@ public class Cloud {
 	}
 	
 	static Date proDownloadDate = typeConvert.GetDate(-1);
-	public void Upload(int type,boolean  isUseLastUpdateTme) throws Exception  {
+	public void Upload(int dayCount,boolean  isUseLastUpdateTme) throws Exception  {
 		// Kept in fields because processUpload may run later from the download callback, and it
 		// reads these fields, not the arguments.
-		mType=type;
+		mDayCount=dayCount;
 		mIsUseLastUpdateTme=isUseLastUpdateTme;
 		try {
 			// With an empty PrivateCode nothing is downloaded or uploaded.
@@ -101,7 +101,7 @@ public class Cloud {
 				// inside the window does not start a second download.
 				proDownloadDate = typeConvert.GetDate(0);
 				//到这里说明超过了时间限制
-				YesssCloud yc = new YesssCloud(m_view);
+				YesssCloud yc = new YesssCloud(m_activity);
 				if(IsRunAtBackground) yc.IsBackground=true;
 				yc.DownLoad(loginInfo.PrivateCode.trim(), DownloadAndUploadCallBack);
 				// Returning here moves the upload into DownloadAndUploadCallBack. The cloud copy
@@ -123,7 +123,7 @@ public class Cloud {
 	/**
 	 * Builds the upload payload. Diaries, goals and dated affairs whose LastUpdateTime falls from
 	 * midnight seven days ago through the end of today are always sent. When mIsUseLastUpdateTme
-	 * is false, records whose CreateDate (BeginDate for affairs) is within the last mType days (mType 0: any day up to today) are
+	 * is false, records whose CreateDate (BeginDate for affairs) is within the last mDayCount days (mDayCount 0: any day up to today) are
 	 * merged in by Id. Undated affairs and all affair types are sent in full.
 	 */
 	private void processUpload() throws Exception {
@@ -149,12 +149,12 @@ public class Cloud {
 			if(!mIsUseLastUpdateTme){
 				List<M_Condition> lstDiaryCondition2 = new ArrayList<M_Condition>();
 				M_Condition mcDiaryStart2 = new M_Condition("CreateDate",
-						typeConvert.getDateFormat_short(typeConvert.GetDate(-mType))+" 00:00:00", M_Condition.EnumType.MoreThanAndEqu);
+						typeConvert.getDateFormat_short(typeConvert.GetDate(-mDayCount))+" 00:00:00", M_Condition.EnumType.MoreThanAndEqu);
 				mcDiaryStart2.IsDate=true;
 				M_Condition mcDiaryEnd2 = new M_Condition("CreateDate",
 						typeConvert.getDateFormat_short(typeConvert.GetDate(0))+" 23:59:59", M_Condition.EnumType.LessThanAndEqu);
 				mcDiaryEnd2.IsDate=true;
-				if (mType > 0) lstDiaryCondition2.add(mcDiaryStart2);
+				if (mDayCount > 0) lstDiaryCondition2.add(mcDiaryStart2);
 				lstDiaryCondition2.add(mcDiaryEnd2);
 				List<Diary> lstLocalDiary2 = pDiaryDb.GetDiaryList(lstDiaryCondition2, "");
 				if(lstLocalDiary2!=null && lstLocalDiary2.size()>0){
@@ -190,12 +190,12 @@ public class Cloud {
 			if(!mIsUseLastUpdateTme){
 				List<M_Condition> lstGoalCondition2 = new ArrayList<M_Condition>();
 				M_Condition mcGoalStart2 = new M_Condition("CreateDate",
-						typeConvert.getDateFormat_short(typeConvert.GetDate(-mType))+" 00:00:00", M_Condition.EnumType.MoreThanAndEqu);
+						typeConvert.getDateFormat_short(typeConvert.GetDate(-mDayCount))+" 00:00:00", M_Condition.EnumType.MoreThanAndEqu);
 				mcGoalStart2.IsDate=true;
 				M_Condition mcGoalEnd2 = new M_Condition("CreateDate",
 						typeConvert.getDateFormat_short(typeConvert.GetDate(0))+" 23:59:59", M_Condition.EnumType.LessThanAndEqu);
 				mcGoalEnd2.IsDate=true;
-				if (mType > 0) lstGoalCondition2.add(mcGoalStart2);
+				if (mDayCount > 0) lstGoalCondition2.add(mcGoalStart2);
 				lstGoalCondition2.add(mcGoalEnd2);
 				List<Goal> lstLocalGoal2 = pGoalDb.GetGoalList(lstGoalCondition2, "");
 				if(lstLocalGoal2!=null && lstLocalGoal2.size()>0){
@@ -237,12 +237,12 @@ public class Cloud {
 			List<M_Condition> lstAffairDateCondition2 = new ArrayList<M_Condition>();
 			lstAffairDateCondition2.add(new M_Condition("IsNeedDate", 1));
 			M_Condition mcAffairStart2 = new M_Condition("BeginDate",
-					typeConvert.getDateFormat_short(typeConvert.GetDate(-mType)) + " 00:00:00",M_Condition.EnumType.MoreThanAndEqu);
+					typeConvert.getDateFormat_short(typeConvert.GetDate(-mDayCount)) + " 00:00:00",M_Condition.EnumType.MoreThanAndEqu);
 			mcAffairStart2.IsDate=true;
 			M_Condition mcAffairEnd2 = new M_Condition("BeginDate",
 					typeConvert.getDateFormat_short(typeConvert.GetDate(0)) + " 23:59:59",M_Condition.EnumType.LessThanAndEqu);
 			mcAffairEnd2.IsDate=true;
-			if (mType > 0) lstAffairDateCondition2.add(mcAffairStart2);
+			if (mDayCount > 0) lstAffairDateCondition2.add(mcAffairStart2);
 			lstAffairDateCondition2.add(mcAffairEnd2);
 			List<Affair> lstLocalAffairDate2 = pAffairDb.GetAffairList(lstAffairDateCondition2, " and (b.IsSync=1 or a.TypeId=-1)");		
 			if(lstLocalAffairDate2!=null && lstLocalAffairDate2.size()>0){
@@ -284,7 +284,7 @@ public class Cloud {
 			throw new Exception("没有数据要同步");
 		}else {
 			String message = JsonUtil.objectToJson(co);			
-			YesssCloud yc = new YesssCloud(m_view);
+			YesssCloud yc = new YesssCloud(m_activity);
 			if(IsRunAtBackground) yc.IsBackground=true;
 			yc.Upload(loginInfo.PrivateCode, 5000, message, UploadCallBack);
 		}
@@ -339,7 +339,7 @@ public class Cloud {
 				return;
 			}
 			proDownloadDate = typeConvert.GetDate(0);
-			YesssCloud yc = new YesssCloud(m_view);
+			YesssCloud yc = new YesssCloud(m_activity);
 			if(IsRunAtBackground) yc.IsBackground=true;
 			yc.DownLoad(loginInfo.PrivateCode.trim(), new Handler() {
 				@Override
@@ -363,7 +363,7 @@ public class Cloud {
 			// A manual download ignores the throttle but still restarts it, so an Upload in the
 			// next two minutes goes straight to processUpload.
 			proDownloadDate = typeConvert.GetDate(0);
-			YesssCloud yc = new YesssCloud(m_view);
+			YesssCloud yc = new YesssCloud(m_activity);
 			if(IsRunAtBackground) yc.IsBackground=true;
 			yc.DownLoad(loginInfo.PrivateCode.trim(), new Handler() {
 				@Override
@@ -403,7 +403,6 @@ public class Cloud {
 			// 先处理事务分类
 			List<AffairType> lstBackupAffairType = new ArrayList<AffairType>();
 			DBAffairTypeManager pAffairTypeDb = new DBAffairTypeManager();
-			List<String> backupDenyAlias=new ArrayList<String>();
 			for (AffairType pat : co.lstAffairType) {
 				AffairType pNew = new AffairType();
 				pNew.Guid = pat.Guid;
@@ -701,7 +700,7 @@ public class Cloud {
 	 */
 	protected void toastMsg(String msg){
 		if(!IsRunAtBackground){
-			Toast.makeText(m_view, msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(m_activity, msg, Toast.LENGTH_SHORT).show();
 		}		
 	}
 	

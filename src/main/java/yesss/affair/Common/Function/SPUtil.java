@@ -15,7 +15,7 @@ public class SPUtil {
      * Values written or read through this class are cached here. Once a key is cached, the getters
      * return it without reading the file, unless converting the cached value throws.
      */
-    private static Map<String, Object> mListCache = new HashMap<String, Object>();
+    private static Map<String, Object> mCache = new HashMap<String, Object>();
 
     public static final String THEME="THEME";
     public static final String SHOW_WELCOME="SHOW_WELCOME";
@@ -23,8 +23,8 @@ public class SPUtil {
     public static final String TODAY_View="TODAY_View";
 
     public static void putString(Context context, String key, String val) {
-        if(mListCache.containsKey(key)) mListCache.remove(key) ;
-        mListCache.put(key,val);
+        if(mCache.containsKey(key)) mCache.remove(key) ;
+        mCache.put(key,val);
         SharedPreferences settings = context.getSharedPreferences(SP_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -38,7 +38,7 @@ public class SPUtil {
         try {
             // A cached value of another type is converted with typeConvert.ToString. If that
             // throws, the file value is read instead.
-            if(mListCache.containsKey(key)) return typeConvert.ToString(mListCache.get(key));
+            if(mCache.containsKey(key)) return typeConvert.ToString(mCache.get(key));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,7 +49,7 @@ public class SPUtil {
             // When the key is absent, defVal is cached too. Later calls with a different default
             // still get this first one.
             String ret= settings.getString(key, defVal);
-            try{ mListCache.put(key,ret) ;} catch (Exception e){ e.printStackTrace(); }
+            try{ mCache.put(key,ret) ;} catch (Exception e){ e.printStackTrace(); }
             return ret;
         } catch (Exception e) {
             return defVal;
@@ -57,8 +57,8 @@ public class SPUtil {
     }
 
     public static void putBoolean(Context context, String key, boolean val) {
-        if(mListCache.containsKey(key)) mListCache.remove(key) ;
-        mListCache.put(key,val);
+        if(mCache.containsKey(key)) mCache.remove(key) ;
+        mCache.put(key,val);
 
         SharedPreferences settings = context.getSharedPreferences(SP_NAME,
                 Context.MODE_PRIVATE);
@@ -71,7 +71,7 @@ public class SPUtil {
         try {
             // A cached value is converted with typeConvert.ToBoolean. A throw here falls through
             // to reading the file.
-            if(mListCache.containsKey(key)) return typeConvert.ToBoolean(mListCache.get(key));
+            if(mCache.containsKey(key)) return typeConvert.ToBoolean(mCache.get(key));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,7 +81,7 @@ public class SPUtil {
                     Context.MODE_PRIVATE);
             // As with getString, a missing key caches defVal.
             boolean ret= settings.getBoolean(key, defVal);
-            try{ mListCache.put(key,ret) ;} catch (Exception e){ e.printStackTrace(); }
+            try{ mCache.put(key,ret) ;} catch (Exception e){ e.printStackTrace(); }
             return ret;
         } catch (Exception e) {
             return defVal;

@@ -39,15 +39,15 @@ public class appManager extends Application {
      */
     public void backToActivity(Class backToActivity){
         if(backToActivity!=null) {
-            Boolean isB = false;
+            boolean found = false;
             for (Activity a : activities) {
                 if (a.getClass().equals(backToActivity)) {
-                    isB = true;
+                    found = true;
                     break;
                 }
             }
 
-            if(isB) {
+            if(found) {
                 // Walking backwards means removing an entry never shifts one not yet visited.
                 for (int i = activities.size() - 1; i >= 0; i--) {
                     if (activities.get(i) != null) {

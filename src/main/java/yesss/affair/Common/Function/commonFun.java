@@ -52,7 +52,7 @@ public class commonFun {
        return ContextCompat.getColor(activity, id);
     }
 
-    public static Date AffDay(Date date,int day)
+    public static Date AddDay(Date date,int day)
     {
         Calendar calendar=Calendar.getInstance();
         calendar.setTime(date);

@@ -118,81 +118,81 @@ public class listAdspter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        listObject boj;
+        listObject holder;
         final int mPosition=position;
         // Listeners are built on every call so that each captures this row's position.
         myListener btnListener=new myListener(mPosition);
         myImageListener btnImageListener=new myImageListener(mPosition);
         myChkListener chkListener=new myChkListener(mPosition);
         if(convertView==null){
-            boj=new listObject();
+            holder=new listObject();
             convertView=layoutInflater.inflate(R.layout.list,null);
-            boj.btnImage=(Button) convertView.findViewById(R.id.btnImage);
-            boj.btnDelete=(Button)convertView.findViewById(R.id.btnDel);
-            boj.btn=(Button)convertView.findViewById(R.id.btn);
-            boj.mainContent=(TextView)convertView.findViewById(R.id.mainContent);
-            boj.chk=(CheckBox) convertView.findViewById(R.id.chk);
-            boj.textColors=boj.mainContent.getTextColors();
+            holder.btnImage=(Button) convertView.findViewById(R.id.btnImage);
+            holder.btnDelete=(Button)convertView.findViewById(R.id.btnDel);
+            holder.btn=(Button)convertView.findViewById(R.id.btn);
+            holder.mainContent=(TextView)convertView.findViewById(R.id.mainContent);
+            holder.chk=(CheckBox) convertView.findViewById(R.id.chk);
+            holder.textColors=holder.mainContent.getTextColors();
             // The holder on the tag lets recycled rows skip findViewById.
-            convertView.setTag(boj);
+            convertView.setTag(holder);
         }else {
-            boj=(listObject) convertView.getTag();
+            holder=(listObject) convertView.getTag();
         }
 
-        if(this.data.get(position).get("image")==null) boj.btnImage.setVisibility(View.GONE);
+        if(this.data.get(position).get("image")==null) holder.btnImage.setVisibility(View.GONE);
         else{
             // "image" must be an Integer drawable id. The button shows the 1-based row number.
-            boj.btnImage.setVisibility(View.VISIBLE);
-            boj.btnImage.setBackgroundResource((Integer)this.data.get(position).get("image"));
-            boj.btnImage.setText(typeConvert.ToString(position+1));
+            holder.btnImage.setVisibility(View.VISIBLE);
+            holder.btnImage.setBackgroundResource((Integer)this.data.get(position).get("image"));
+            holder.btnImage.setText(typeConvert.ToString(position+1));
         }
 
         // "imageBtn" holds a Handler, and its presence shows the delete button.
-        if(this.data.get(position).get("imageBtn")==null) boj.btnDelete.setVisibility(View.GONE);
+        if(this.data.get(position).get("imageBtn")==null) holder.btnDelete.setVisibility(View.GONE);
         else {
             objImgCallBack = (Handler) this.data.get(position).get("imageBtn");
-            boj.btnDelete.setVisibility(View.VISIBLE);
-            boj.btnDelete.setOnClickListener(btnImageListener);
+            holder.btnDelete.setVisibility(View.VISIBLE);
+            holder.btnDelete.setOnClickListener(btnImageListener);
         }
         if(this.data.get(position).get("btn")==null) {
-            boj.btn.setVisibility(View.GONE);
+            holder.btn.setVisibility(View.GONE);
         }else {
-            boj.btn.setVisibility(View.VISIBLE);
-            boj.btn.setOnClickListener(btnListener);
+            holder.btn.setVisibility(View.VISIBLE);
+            holder.btn.setOnClickListener(btnListener);
         }
         // Unlike goalListAdapter, "isCheck" alone decides the checkbox here.
         // A recycled row still holds the previous row's listener, which setChecked would fire.
-        boj.chk.setOnCheckedChangeListener(null);
+        holder.chk.setOnCheckedChangeListener(null);
         if(this.data.get(position).get("isCheck")==null) {
-            boj.chk.setVisibility(View.GONE);
+            holder.chk.setVisibility(View.GONE);
         }else {
             // "isCheck" is converted to an int first, then to a boolean.
-            boj.chk.setVisibility(View.VISIBLE);
-            boj.chk.setChecked(typeConvert.IntToBoolen(typeConvert.ToInt(this.data.get(position).get("isCheck"))));
+            holder.chk.setVisibility(View.VISIBLE);
+            holder.chk.setChecked(typeConvert.IntToBoolen(typeConvert.ToInt(this.data.get(position).get("isCheck"))));
         }
         // "chk" holds the Handler for check changes. Setting it also makes the content text
         // selectable.
         if(this.data.get(position).get("chk")!=null) {
             objChkCallBack = (Handler) this.data.get(position).get("chk");
-            boj.mainContent.setTextIsSelectable(true);
-            boj.chk.setOnCheckedChangeListener(chkListener);
+            holder.mainContent.setTextIsSelectable(true);
+            holder.chk.setOnCheckedChangeListener(chkListener);
         }
-        boj.mainContent.setText(typeConvert.ToString(this.data.get(position).get("mainContent")));
+        holder.mainContent.setText(typeConvert.ToString(this.data.get(position).get("mainContent")));
         if(this.data.get(position).get("isContentDeleteLine")!=null){
             // Strike-through and gray mark the row. A non-zero "textColor" below overrides the
             // gray.
-            boj.mainContent.setPaintFlags(boj.mainContent.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            boj.mainContent.setTextColor(context.getResources().getColor(R.color.colorGray));
+            holder.mainContent.setPaintFlags(holder.mainContent.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.mainContent.setTextColor(context.getResources().getColor(R.color.colorGray));
         }else {
-            boj.mainContent.setPaintFlags(boj.mainContent.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-            boj.mainContent.setTextColor(boj.textColors);
+            holder.mainContent.setPaintFlags(holder.mainContent.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.mainContent.setTextColor(holder.textColors);
         }
         if(this.data.get(position).get("textColor")!=null){
             try {
                 // A color of 0 is skipped and the current color is kept. Conversion failures are
                 // ignored.
                 if(typeConvert.ToInt(this.data.get(position).get("textColor"))!=0)
-                boj.mainContent.setTextColor(typeConvert.ToInt(this.data.get(position).get("textColor")));
+                holder.mainContent.setTextColor(typeConvert.ToInt(this.data.get(position).get("textColor")));
             }catch(Exception e){}
         }
 
@@ -209,7 +209,7 @@ public class listAdspter extends BaseAdapter {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             Message msg = new Message();
             msg.arg1 = basicConstant.Service_Success;
-            msg.obj =  (Object) data.get(mPosition).get("selectObject") ;
+            msg.obj =  data.get(mPosition).get("selectObject") ;
             // arg2 carries the new check state as 1 or 0. arg1 is always Service_Success.
             msg.arg2 =(isChecked) ? 1 : 0;
             objChkCallBack.sendMessage(msg);
@@ -226,7 +226,7 @@ public class listAdspter extends BaseAdapter {
         public void onClick(View v) {
             Message msg = new Message();
             msg.arg1 = basicConstant.Service_Success;
-            msg.obj =  (Object) data.get(mPosition).get("selectObject") ;
+            msg.obj =  data.get(mPosition).get("selectObject") ;
             objImgCallBack.sendMessage(msg);
         }
 
@@ -242,7 +242,7 @@ public class listAdspter extends BaseAdapter {
         public void onClick(View v) {
             Message msg = new Message();
             msg.arg1 = basicConstant.Service_Success;
-            msg.obj =  (Object) data.get(mPosition).get("selectObject") ;
+            msg.obj =  data.get(mPosition).get("selectObject") ;
             // The Handler under "btn" is read from the row at click time.
             objCallBack = (Handler) data.get(mPosition).get("btn");
             objCallBack.sendMessage(msg);

@@ -25,8 +25,6 @@ public class AlarmRingManager {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
 
-        long currTime = System.currentTimeMillis();
-
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
@@ -52,7 +50,7 @@ public class AlarmRingManager {
         alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE));
 
         // From API 19, set() may be deferred, while setExact keeps the exact time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -76,7 +74,7 @@ public class AlarmRingManager {
      * Schedules today at hour:minute:second; a time already past today is skipped, not moved to
      * tomorrow.
      */
-    public static void addAlarm2(Activity context, String actionName, int hour, int minute, int second) {
+    public static void addAlarmToday(Activity context, String actionName, int hour, int minute, int second) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
 

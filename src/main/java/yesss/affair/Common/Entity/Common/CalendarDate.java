@@ -23,23 +23,23 @@ public class CalendarDate
 		return  year + "-" + ((month < 10) ? ("0" + month) : month) + "-" + ((day < 10) ? ("0" + day) : day);
 	}
 	
-	public String GetString(int index) 
+	public String GetString(int dayOffset) 
 	{
 		try
 		{
 			Calendar c = Calendar.getInstance();
 			c.setTime(typeConvert.ToDateTime(GetString(), "yyyy-MM-dd"));
-			c.add(Calendar.DAY_OF_MONTH, index);
+			c.add(Calendar.DAY_OF_MONTH, dayOffset);
 			return typeConvert.getDateFormat_long(c.getTime());
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			return typeConvert.getDateFormat_long(typeConvert.GetDate(index));
+			return typeConvert.getDateFormat_long(typeConvert.GetDate(dayOffset));
 		}		
 	}
 
-	public Date  GetDdate()
+	public Date  GetDate()
 	{
 		Calendar c = Calendar.getInstance();
 		c.setTime(typeConvert.ToDateTime(GetString(), "yyyy-MM-dd"));
