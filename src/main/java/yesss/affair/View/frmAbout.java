@@ -50,7 +50,7 @@ public class frmAbout extends basicActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(temp);
                             intent.setData(content_url);
                             startActivity(intent);
@@ -132,7 +132,7 @@ public class frmAbout extends basicActivity {
     }
 
     public void openWebsite(View v) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.vendor-site.example")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor-site.example")));
     }
 
     // 连续点击超过10次时故意触发异常

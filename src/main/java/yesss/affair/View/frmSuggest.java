@@ -99,7 +99,7 @@ public class frmSuggest extends basicActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Repeat count 0 means holding Back does not act as the second press.
-        if ((keyCode == event.KEYCODE_BACK) && event.getRepeatCount() == 0)
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0)
         {
             CloseActivity();
             return true;

@@ -13,7 +13,6 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -102,7 +101,7 @@ public class CalendarView extends View {
         mPaint.setColor(mBgColor);
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), mPaint);
         int row, column;
-        mDays = (CalendarDate[][]) Array.newInstance(CalendarDate.class, NUM_ROWS, NUM_COLUMNS);
+        mDays = new CalendarDate[NUM_ROWS][NUM_COLUMNS];
         // 绘制公历日
         mPaint.setTextSize(mDayTextSize * mMetrics.scaledDensity);
         Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -117,9 +116,9 @@ public class CalendarView extends View {
         for (int i = 0; i < NUM_COLUMNS * NUM_ROWS; i++) {
             // Cells fill row by row with column 0 as Sunday; for example i = 9 gives row 1, column
             // 2.
-            column = i % 7;
+            column = i % NUM_COLUMNS;
             if(i >= NUM_COLUMNS){
-                row = i / 7;
+                row = i / NUM_COLUMNS;
             }else{
                 row = 0;
             }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import yesss.affair.Common.Constant.messageType;
 import yesss.affair.Common.Function.appManager;
 import yesss.affair.Common.Function.commonFun;
 import yesss.affair.Common.Function.sound;
@@ -70,7 +71,7 @@ public class basicActivity extends AppCompatActivity {
     public boolean PreProcessActivityReturn(int requestCode, int resultCode, Intent data) throws Exception {
         if (data == null)
             return true;
-        if (resultCode == 6203 && requestCode == 6202) {
+        if (resultCode == messageType.ScanBarcode_Back && requestCode == messageType.ScanBarcode) {
             View v = getCurrentFocus();
             if (v != null && v.getClass().getSimpleName().indexOf("EditText") != -1) {
                 EditText editText = (EditText) v;
@@ -203,7 +204,7 @@ public class basicActivity extends AppCompatActivity {
     /// </summary>
     public void Scan_Click(View view) {
         Intent i = new Intent(this, CaptureActivity.class);
-        startActivityForResult(i, 6202);
+        startActivityForResult(i, messageType.ScanBarcode);
     }
 
     @Override

@@ -79,10 +79,10 @@ public class frmDownloadApk extends basicActivity {
                         if (body == null) {
                             return;
                         }
-                        ProgressResponseBody progressResponseBody = new ProgressResponseBody(body, new ProgressListenerV2() {
+                        ProgressResponseBody progressResponseBody = new ProgressResponseBody(body, new ProgressListener() {
                             @Override
-                            public void update(long totalBytes, long remainingBytes, boolean done) {
-                                int progress = remainingBytes == -1 ? (done ? 100 : 0) : (int) (totalBytes * 100.0f / remainingBytes);
+                            public void update(long bytesRead, long contentLength, boolean done) {
+                                int progress = contentLength == -1 ? (done ? 100 : 0) : (int) (bytesRead * 100.0f / contentLength);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -137,10 +137,10 @@ public class frmDownloadApk extends basicActivity {
 
     public class ProgressResponseBody extends ResponseBody {
         private final ResponseBody responseBody;
-        private final ProgressListenerV2 progressListener;
+        private final ProgressListener progressListener;
         private BufferedSource bufferedSource;
 
-        public ProgressResponseBody(ResponseBody responseBody, ProgressListenerV2 progressListener) {
+        public ProgressResponseBody(ResponseBody responseBody, ProgressListener progressListener) {
             this.responseBody = responseBody;
             this.progressListener = progressListener;
         }
@@ -183,8 +183,8 @@ public class frmDownloadApk extends basicActivity {
         }
     }
 
-    interface ProgressListenerV2 {
-        void update(long totalBytes, long remainingBytes, boolean done);
+    interface ProgressListener {
+        void update(long bytesRead, long contentLength, boolean done);
     }
 
     private void installApk(File apkFile) {

@@ -72,7 +72,7 @@ public class frmSettingNormal extends basicActivity {
             cmbRing.setSelection(loginInfo.BellType);
 
             // SHOW_WELCOME defaults to true when it was never saved.
-            chkShowWelcome.setChecked(SPUtil.getBoolean(this, "SHOW_WELCOME", true));
+            chkShowWelcome.setChecked(SPUtil.getBoolean(this, SPUtil.SHOW_WELCOME, true));
 
             // A stored answer is masked with "*****" and locked until the password is entered via
             // ViewPassWordAnswer_Click.
@@ -85,19 +85,19 @@ public class frmSettingNormal extends basicActivity {
             txtPassWordAsk.setText(loginInfo.PassWordAsk);
 
             int currentTheme = themeMgr.getCurrentTheme();
-            // Theme codes map to radios as 111→rdo1, 333→rdo2, 222→rdo3 and 444→rdo4. GetOrder
-            // must mirror this mapping. Unknown codes select rdo1.
+            // Theme codes map to radios as GREEN→rdo1, BLUE→rdo2, GRAY→rdo3 and Red→rdo4.
+            // GetSelectedTheme must mirror this mapping. Unknown codes select rdo1.
             switch (currentTheme) {
-                case 111:
+                case themeMgr.GREEN:
                     mRdo1.setChecked(true);
                     break;
-                case 333:
+                case themeMgr.BLUE:
                     mRdo2.setChecked(true);
                     break;
-                case 222:
+                case themeMgr.GRAY:
                     mRdo3.setChecked(true);
                     break;
-                case 444:
+                case themeMgr.Red:
                     mRdo4.setChecked(true);
                     break;
                 default:
@@ -110,22 +110,22 @@ public class frmSettingNormal extends basicActivity {
     }
 
     /**
-     * Any state other than rdo1, rdo2 or rdo4 being checked yields 222.
+     * Any state other than rdo1, rdo2 or rdo4 being checked yields GRAY.
      */
-    private int GetOrder() {
+    private int GetSelectedTheme() {
         if (mRdo1.isChecked()) {
-            return 111;
+            return themeMgr.GREEN;
         }
 
         if (mRdo2.isChecked()) {
-            return 333;
+            return themeMgr.BLUE;
         }
 
         if (mRdo4.isChecked()) {
-            return 444;
+            return themeMgr.Red;
         }
 
-        return 222;
+        return themeMgr.GRAY;
     }
 
     public void Save_Click(View v) {
@@ -175,7 +175,7 @@ public class frmSettingNormal extends basicActivity {
 
         try {
             //检测主题刷新,需要重启程序
-            if (themeMgr.getCurrentTheme() != GetOrder()) {
+            if (themeMgr.getCurrentTheme() != GetSelectedTheme()) {
                 isRestartApp = true;
             }
 
@@ -201,10 +201,10 @@ public class frmSettingNormal extends basicActivity {
             objDBUser.Update(objUser);
 
             // 保存欢迎页的显示偏好状态
-            SPUtil.putBoolean(this, "SHOW_WELCOME", chkShowWelcome.isChecked());
+            SPUtil.putBoolean(this, SPUtil.SHOW_WELCOME, chkShowWelcome.isChecked());
 
             // 保存当前主题设置
-            themeMgr.setCurrentTheme(this, GetOrder());
+            themeMgr.setCurrentTheme(this, GetSelectedTheme());
 
             if (isRestartApp) {
                 toastMsg("保存成功,程序将重启,请稍候...");
