@@ -216,9 +216,9 @@ public class frmAffair extends basicActivity {
             //事务类型
             List<M_Condition> conditionList = new ArrayList<>();
             conditionList.add(new M_Condition("Status", 0));
-            List<AffairType> affairList = objDBAffairType.GetAffairTypeList(conditionList, " order by TypeOrder");
+            List<AffairType> affairTypes = objDBAffairType.GetAffairTypeList(conditionList, " order by TypeOrder");
             ArrayList<keyValue> affairTypeList = new ArrayList<>();
-            for (AffairType type : affairList) {
+            for (AffairType type : affairTypes) {
                 affairTypeList.add(new keyValue(type.TypeName, type.ID));
             }
             ArrayAdapter<keyValue> typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, affairTypeList);
@@ -295,7 +295,6 @@ public class frmAffair extends basicActivity {
             //初始化日期选择控件
             commonFun.setReadOnly(txtDate, true);
             commonFun.setReadOnly(txtEndDate, true);
-            final Calendar c = Calendar.getInstance();
             View.OnClickListener dateClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -332,8 +331,7 @@ public class frmAffair extends basicActivity {
                 public void onClick(final View v) {
                     // The picker opens at the time currently shown in the field.
                     cTime.setTime(typeConvert.ToDateTime(((EditText) v).getText().toString(), "HH:mm"));
-                    int timePickerStyle = 0;
-                    new TimePickerDialog(frmAffair.this, timePickerStyle,
+                    new TimePickerDialog(frmAffair.this, 0,
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -389,14 +387,14 @@ public class frmAffair extends basicActivity {
 
             // Without a "date" extra, the form edits the affair with this id. m_affairId 0 means
             // new throughout this class.
-            m_affairId = typeConvert.ToInt(bundle.getInt("id"));
+            m_affairId = bundle.getInt("id");
             mAffair = objDBAffair.GetAffair(m_affairId);
             //设定各控件值
             txtAffairName.setText(mAffair.AffairName);
             txtDetail.setText(mAffair.Detail);
             // Each setChecked below fires its switch listener, which shows or hides rows and
             // overwrites txtDate and txtTime with the current date and time. The stored date and
-            // time are therefore written after these calls, at 380 and 383; reversing the order
+            // time are therefore written after these calls, below; reversing the order
             // would show today's date and time instead.
             chkDate.setChecked(mAffair.IsNeedDate);
             chkTime.setChecked(mAffair.IsNeedTime);
@@ -404,11 +402,11 @@ public class frmAffair extends basicActivity {
             chkRing.setChecked(mAffair.IsNeedBell);
             chkProtect.setChecked(mAffair.IsPrivate);
 
-            cmbAffairType.setSelection(GetAffairTypeIndex(affairList, mAffair.TypeID));
+            cmbAffairType.setSelection(GetAffairTypeIndex(affairTypes, mAffair.TypeID));
             txtDate.setText(typeConvert.getDateFormat_short(mAffair.BeginDate));
 
             // BeginTime is stored as four digits, HHmm. Inserting a colon at index 2 turns "0930"
-            // into "09:30", and saving at 545 removes the colon again.
+            // into "09:30", and Save_Click removes the colon again.
             StringBuffer sb = new StringBuffer(mAffair.BeginTime);
             txtTime.setText(sb.insert(2, ":"));
 
@@ -520,8 +518,8 @@ public class frmAffair extends basicActivity {
                     // An affair without calendar events has an empty AlertId, so there is nothing
                     // to delete.
                     if (!alertId.isEmpty()) {
-                        String[] arrAffair = affair.AlertId.split(",");
-                        for (String id : arrAffair
+                        String[] alertIds = affair.AlertId.split(",");
+                        for (String id : alertIds
                         ) {
                             CalendarsHelper helper = new CalendarsHelper(frmAffair.this);
                             helper.deleteEvent(typeConvert.ToLong(id));
@@ -550,10 +548,6 @@ public class frmAffair extends basicActivity {
     public void Save_Click(View view) {
         try {
             //判断必须项
-            if (txtAffairName.getText().toString().trim().isEmpty()) {
-                toastMsg("事务名称必须填写");
-                return;
-            }
             if (txtAffairName.getText().toString().trim().isEmpty()) {
                 toastMsg("事务名称必须填写");
                 return;
@@ -623,7 +617,7 @@ public class frmAffair extends basicActivity {
                         //计算所选星期列表
                         affair.WeekList = "";
                         // Sunday-style index 0 comes from labWeek7, which matches how the list is
-                        // read back at 401. Each checked box adds a leading comma that is stripped
+                        // read back in onCreate. Each checked box adds a leading comma that is stripped
                         // below: labWeek7 plus labWeek3 gives ",0,3", which becomes "0,3".
                         affair.WeekList = labWeek7.isChecked() ? (affair.WeekList + "," + "0") : affair.WeekList;
                         affair.WeekList = labWeek1.isChecked() ? (affair.WeekList + "," + "1") : affair.WeekList;
@@ -691,8 +685,8 @@ public class frmAffair extends basicActivity {
             }
             //删除原有闹铃事件
             if (!typeConvert.ToString(affair.AlertId).isEmpty()) {
-                String[] arrAffair = affair.AlertId.split(",");
-                for (String id : arrAffair
+                String[] alertIds = affair.AlertId.split(",");
+                for (String id : alertIds
                 ) {
                     helper.deleteEvent(typeConvert.ToLong(id));
                 }

@@ -82,7 +82,7 @@ public class frmDiary extends basicActivity {
                     cTime.setTime(typeConvert.ToDateTime(((EditText)view).getText().toString(),"HH:mm"));
                     new TimePickerDialog(frmDiary.this, new TimePickerDialog.OnTimeSetListener() {
                         @Override
-                        public void onTimeSet(TimePicker startDatePicker, int hourOfDay, int minute) {
+                        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                             cTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
                             cTime.set(Calendar.MINUTE, minute);
                             ((EditText) view).setText(DateFormat.format("HH:mm", cTime));
@@ -92,18 +92,18 @@ public class frmDiary extends basicActivity {
             });
 
             /////绑定心情/////
-            List<keyValue> dataSource = new ArrayList<keyValue>();
+            List<keyValue> humorList = new ArrayList<keyValue>();
             // Values must equal list positions. Save stores getSelectedItemPosition() as Humor,
             // and loading calls setSelection(Humor), so reordering this list changes the meaning
             // of saved diaries.
-            dataSource.add(new keyValue("喜","0"));
-            dataSource.add(new keyValue("怒","1"));
-            dataSource.add(new keyValue("哀","2"));
-            dataSource.add(new keyValue("乐","3"));
+            humorList.add(new keyValue("喜","0"));
+            humorList.add(new keyValue("怒","1"));
+            humorList.add(new keyValue("哀","2"));
+            humorList.add(new keyValue("乐","3"));
 
-            android.widget.ArrayAdapter<keyValue> adapter1= new android.widget.ArrayAdapter<keyValue>(this, android.R.layout.simple_spinner_item,dataSource);
-            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            cmbHumor.setAdapter(adapter1);
+            android.widget.ArrayAdapter<keyValue> humorAdapter= new android.widget.ArrayAdapter<keyValue>(this, android.R.layout.simple_spinner_item,humorList);
+            humorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            cmbHumor.setAdapter(humorAdapter);
             cmbHumor.setSelection(0);
             cmbHumor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -134,18 +134,18 @@ public class frmDiary extends basicActivity {
             });
 
             /////绑定天气/////
-            List<keyValue> dataSource2 = new ArrayList<keyValue>();
+            List<keyValue> weatherList = new ArrayList<keyValue>();
             // Same rule as the humor list: value equals position (0 to 4), and Weather is saved
             // and restored by position.
-            dataSource2.add(new keyValue("晴","0"));
-            dataSource2.add(new keyValue("阴","1"));
-            dataSource2.add(new keyValue("雨","2"));
-            dataSource2.add(new keyValue("雪","3"));
-            dataSource2.add(new keyValue("雷","4"));
+            weatherList.add(new keyValue("晴","0"));
+            weatherList.add(new keyValue("阴","1"));
+            weatherList.add(new keyValue("雨","2"));
+            weatherList.add(new keyValue("雪","3"));
+            weatherList.add(new keyValue("雷","4"));
 
-            android.widget.ArrayAdapter<keyValue> adapter2= new android.widget.ArrayAdapter<keyValue>(this, android.R.layout.simple_spinner_item,dataSource2);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            cmbWeather.setAdapter(adapter2);
+            android.widget.ArrayAdapter<keyValue> weatherAdapter= new android.widget.ArrayAdapter<keyValue>(this, android.R.layout.simple_spinner_item,weatherList);
+            weatherAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            cmbWeather.setAdapter(weatherAdapter);
             cmbWeather.setSelection(0);
             cmbWeather.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override

@@ -60,7 +60,7 @@ public class frmGoal extends basicActivity {
 
     private boolean isEditModel = false;
 
-    keyValue temp;
+    keyValue currentItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class frmGoal extends basicActivity {
             if (extras != null) {
                 // Extras mean an existing goal is being edited. Only then are delete and reset
                 // shown.
-                m_goalId = typeConvert.ToInt(extras.getInt("id"));
+                m_goalId = extras.getInt("id");
                 Goal obj = objDBGoal.GetGoal(m_goalId);
                 txtName.setText(obj.Name);
                 chkProtect.setChecked(obj.IsPrivate);
@@ -120,9 +120,9 @@ public class frmGoal extends basicActivity {
                 //解析组装
                 String[] arr = obj.Detail.split(SpliteObject);
                 if (arr.length > 0) {
-                    for (String temp : arr) {
-                        if (temp.length() > 0) {
-                            String[] subArr = temp.split(SplitItem);
+                    for (String entry : arr) {
+                        if (entry.length() > 0) {
+                            String[] subArr = entry.split(SplitItem);
                             // Entries that do not split into exactly text and value are dropped
                             // without notice. Empty pieces from the trailing marker are skipped by
                             // the length check above.
@@ -355,21 +355,21 @@ public class frmGoal extends basicActivity {
 
             //加载数据
             List<Map<String, Object>> objData = new ArrayList<Map<String, Object>>();
-            List<keyValue> list1 = new ArrayList<keyValue>();
-            List<keyValue> list2 = new ArrayList<keyValue>();
+            List<keyValue> uncheckedItems = new ArrayList<keyValue>();
+            List<keyValue> checkedItems = new ArrayList<keyValue>();
             for (keyValue item : m_lstItem) {
                 if (typeConvert.ToInt(item.getValue()) == 0) {
-                    list1.add(item);
+                    uncheckedItems.add(item);
                 } else {
-                    list2.add(item);
+                    checkedItems.add(item);
                 }
             }
             // Sorts only the display copy. The order of m_lstItem, and so the saved order, stays
             // unchanged.
-            listSort(list2);
+            listSort(checkedItems);
 
 
-            for (keyValue item : list1) {
+            for (keyValue item : uncheckedItems) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("image", R.drawable.plan);
                 map.put("mainContent", item.getText());
@@ -387,7 +387,7 @@ public class frmGoal extends basicActivity {
                 objData.add(map);
             }
 
-            for (keyValue item : list2) {
+            for (keyValue item : checkedItems) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("image", R.drawable.plan);
                 map.put("mainContent", item.getText());
@@ -431,19 +431,19 @@ public class frmGoal extends basicActivity {
     private Handler listBtnCallBack = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                temp = (keyValue) commonFun.getServiceReturn(msg);
+                currentItem = (keyValue) commonFun.getServiceReturn(msg);
 
                 int index = -1;
                 for (keyValue item : m_lstItem) {
                     index++;
-                    if (temp.getText().equals(item.getText())) {
+                    if (currentItem.getText().equals(item.getText())) {
                         m_lstItem.remove(item);
                         break;
                     }
                 }
 
                 index = index > 0 ? index - 1 : index;
-                m_lstItem.add(index, new keyValue(temp.getText(), 0));
+                m_lstItem.add(index, new keyValue(currentItem.getText(), 0));
 
                 SearchData();
             } catch (Exception e) {
@@ -458,12 +458,12 @@ public class frmGoal extends basicActivity {
     private Handler listBtn2CallBack = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                temp = (keyValue) commonFun.getServiceReturn(msg);
+                currentItem = (keyValue) commonFun.getServiceReturn(msg);
 
                 int index = -1;
                 for (keyValue item : m_lstItem) {
                     index++;
-                    if (temp.getText().equals(item.getText())) {
+                    if (currentItem.getText().equals(item.getText())) {
                         m_lstItem.remove(item);
                         break;
                     }
@@ -473,9 +473,9 @@ public class frmGoal extends basicActivity {
                 // appended. Example with 3 items: index 1 is reinserted at 2, which is last, and
                 // index 2 is appended.
                 if (index == m_lstItem.size()) {
-                    m_lstItem.add(new keyValue(temp.getText(), 0));
+                    m_lstItem.add(new keyValue(currentItem.getText(), 0));
                 } else {
-                    m_lstItem.add(index + 1, new keyValue(temp.getText(), 0));
+                    m_lstItem.add(index + 1, new keyValue(currentItem.getText(), 0));
                 }
                 SearchData();
             } catch (Exception e) {
@@ -490,11 +490,11 @@ public class frmGoal extends basicActivity {
     private Handler listBtnEditCallBack = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                temp = (keyValue) commonFun.getServiceReturn(msg);
+                currentItem = (keyValue) commonFun.getServiceReturn(msg);
 
                 keyValue objCurrentItem = null;
                 for (keyValue item : m_lstItem) {
-                    if (temp.getText().equals(item.getText())) {
+                    if (currentItem.getText().equals(item.getText())) {
                         objCurrentItem = item;
                         break;
                     }
@@ -503,7 +503,7 @@ public class frmGoal extends basicActivity {
                 if (objCurrentItem == null) return;
 
                 final keyValue finalObjCurrentItem = objCurrentItem;
-                frmSingleTxtUpdate obj = new frmSingleTxtUpdate(frmGoal.this, temp.getText(), "名称:", new frmSingleTxtUpdate.OnEditInputFinishedListener() {
+                frmSingleTxtUpdate obj = new frmSingleTxtUpdate(frmGoal.this, currentItem.getText(), "名称:", new frmSingleTxtUpdate.OnEditInputFinishedListener() {
                     @Override
                     public void editInputFinished(String result) {
                         // Renames in place without the duplicate check that AddItem does.
@@ -549,17 +549,17 @@ public class frmGoal extends basicActivity {
         @Override
         public void handleMessage(Message msg) {
             try {
-                // temp is a field because the confirm callback runs later and reads it then. Other
+                // currentItem is a field because the confirm callback runs later and reads it then. Other
                 // handlers also overwrite it.
-                temp = (keyValue) commonFun.getServiceReturn(msg);
-                String content = "确认删除[ " + temp.getText() + " ]?";
+                currentItem = (keyValue) commonFun.getServiceReturn(msg);
+                String content = "确认删除[ " + currentItem.getText() + " ]?";
 
                 answerDialog(content, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             for (keyValue obj : m_lstItem) {
-                                if (temp.getText().equals(obj.getText())) {
+                                if (currentItem.getText().equals(obj.getText())) {
                                     m_lstItem.remove(obj);
                                     break;
                                 }

@@ -44,7 +44,7 @@ public class frmAffairTypeSetting extends basicActivity {
      * Set by every delete request and read when the confirmation is answered, so it holds the type
      * from the latest request.
      */
-    AffairType temp;
+    AffairType typeToDelete;
     DBAffairTypeManager objDBAffairType = new DBAffairTypeManager();
 
     /**
@@ -54,12 +54,12 @@ public class frmAffairTypeSetting extends basicActivity {
     private Handler listCallBack = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                temp = (AffairType) commonFun.getServiceReturn(msg);
-                answerDialog("确认删除[ " + temp.TypeName + " ]?", new DialogInterface.OnClickListener() {
+                typeToDelete = (AffairType) commonFun.getServiceReturn(msg);
+                answerDialog("确认删除[ " + typeToDelete.TypeName + " ]?", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
                             List<M_Condition> conditions = new ArrayList<M_Condition>();
-                            conditions.add(new M_Condition("TypeID", temp.ID));
+                            conditions.add(new M_Condition("TypeID", typeToDelete.ID));
                             List<Affair> lstAffair = new DBAffairManager().GetAffairList(conditions, "");
                             // Deletion is refused while any affair still uses this TypeID. At most
                             // three of them are listed, then "...". For example, five linked
@@ -82,7 +82,7 @@ public class frmAffairTypeSetting extends basicActivity {
                             }
                             // Deletion only happens after the linked-affair check passes. The list
                             // is then reloaded so the removed row goes away.
-                            objDBAffairType.Del(temp.ID);
+                            objDBAffairType.Del(typeToDelete.ID);
                             SearchData();
                         } catch (Exception ex) {
                             alertMsg(ex.getMessage());

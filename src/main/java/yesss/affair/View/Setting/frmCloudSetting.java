@@ -252,7 +252,7 @@ public class frmCloudSetting extends basicActivity {
 
                 for (AffairType obj : m_lstItem) {
                     if (item.ID == obj.ID) {
-                        obj.IsSync = typeConvert.IntToBoolen(typeConvert.ToInt(msg.arg2));
+                        obj.IsSync = typeConvert.IntToBoolen(msg.arg2);
                         break;
                     }
                 }
