@@ -51,11 +51,11 @@ public class MainActivity extends basicActivity {
                 String str = typeConvert.ToString(ret).substring(3);
 
                 alertMsg(typeConvert.ToString(ret));
-                CloudObject fup = JsonUtil.jsonToObject(str, CloudObject.class);
-                fup.lstAffair.get(0).AffairName = "hello";
-                fup.lstAffair.get(0).IsPrivate = true;
+                CloudObject cloudObject = JsonUtil.jsonToObject(str, CloudObject.class);
+                cloudObject.lstAffair.get(0).AffairName = "hello";
+                cloudObject.lstAffair.get(0).IsPrivate = true;
 
-                String result = JsonUtil.objectToJson(fup);
+                String result = JsonUtil.objectToJson(cloudObject);
                 YesssCloud cloud = new YesssCloud(MainActivity.this);
                 cloud.Upload(et.getText().toString(), 50, result,
                         TestCallBack);

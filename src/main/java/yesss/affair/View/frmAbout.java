@@ -22,7 +22,7 @@ import yesss.affair.View.Public.frmDownloadApk;
 
 public class frmAbout extends basicActivity {
     TextView tvVersion;
-    String temp = "";
+    String downloadUrl = "";
     private Handler CheckUpdateCallBack = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -41,7 +41,7 @@ public class frmAbout extends basicActivity {
                     toastMsg("已经是最新版本");
                     return;
                 } else
-                    temp = values[1].trim();
+                    downloadUrl = values[1].trim();
 
                 answerDialog("检测到最新版本 "
                         + values[0].trim().toLowerCase() + ",是否需要更新?" + values[2].trim(), new DialogInterface.OnClickListener() {
@@ -51,7 +51,7 @@ public class frmAbout extends basicActivity {
                         try {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            Uri content_url = Uri.parse(temp);
+                            Uri content_url = Uri.parse(downloadUrl);
                             intent.setData(content_url);
                             startActivity(intent);
                         } catch (Exception ex) {

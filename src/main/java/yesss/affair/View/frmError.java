@@ -38,7 +38,7 @@ public class frmError extends basicActivity {
         setContentView(R.layout.activity_frm_error);
 
         // The config is null when the screen is not opened from a crash intent. finish() does not
-        // return, so the rest of onCreate still runs.
+        // leave onCreate, so the rest of it still runs.
         mConfig = CustomActivityOnCrash.getConfigFromIntent(getIntent());
         if (mConfig == null) {
             finish();
@@ -102,10 +102,10 @@ public class frmError extends basicActivity {
         public void handleMessage(Message msg)
         {
             try{
-                String type = typeConvert.ToString(commonFun.getServiceReturn(msg));
-                String re ="失败,请联系support@mail.example";
-                if (type.equals( "S")) re = "成功";
-                toastLongMsg("提交" + re);
+                String reply = typeConvert.ToString(commonFun.getServiceReturn(msg));
+                String resultText ="失败,请联系support@mail.example";
+                if (reply.equals( "S")) resultText = "成功";
+                toastLongMsg("提交" + resultText);
                 isSendReport = true;
             }catch (Exception ex){
                 toastMsg(ex.getMessage());

@@ -187,10 +187,10 @@ public class frmSetting extends basicActivity {
                 toastAlertMsg("请先选择时间段");
                 return;
             }
-            String selectDate = ((keyValue) cmbDate.getSelectedItem()).getValue().toString();
+            String selectedRange = ((keyValue) cmbDate.getSelectedItem()).getValue().toString();
             // 0 uploads everything; unknown values fall back to 7 days
             int dayCount = 7;
-            switch (selectDate) {
+            switch (selectedRange) {
                 case "day7":
                     dayCount = 7;
                     break;

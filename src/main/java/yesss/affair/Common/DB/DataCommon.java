@@ -196,7 +196,7 @@ public class DataCommon {
 			}
 			db.execSQL("CREATE TABLE tbVersion (version varchar(20))");
 			//增加版本号
-			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(170926) });
+			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { 170926 });
 			//用户同步日记设置
 			db.execSQL("Alter TABLE UserList add column IsSyncDiary SMALLINT default 1");
 			//事务同步Guid和Status
@@ -276,7 +276,7 @@ public class DataCommon {
 				}
 			}
 			//增加版本号
-			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(240914) });
+			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { 240914 });
 			//增加目标同步设置
 			db.execSQL("Alter TABLE UserList add column IsSyncGoal SMALLINT default 1");
 			//添加事务表字段
@@ -321,7 +321,7 @@ public class DataCommon {
 				}
 			}
 			//增加版本号
-			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(241016) });
+			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { 241016 });
 			//增加目标表字段
 			db.execSQL("Alter TABLE Goal add column Guid varchar(255)");
 			db.execSQL("Alter TABLE Goal add column Status SMALLINT default 0");
@@ -364,7 +364,7 @@ public class DataCommon {
 				}
 			}
 			//增加版本号
-			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { Integer.valueOf(241114) });
+			db.execSQL("INSERT INTO tbVersion (version) VALUES (?)", new Object[] { 241114 });
 			//增加类别表字段
 			db.execSQL("Alter TABLE AffairType add column Guid varchar(255)");
 			db.execSQL("Alter TABLE AffairType add column Status SMALLINT default 0");

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -52,9 +50,7 @@ public class frmDownloadApk extends basicActivity {
     private void download(String url) {
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
-        Handler handler = new Handler(Looper.getMainLooper());
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //异步请求
             okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
@@ -90,18 +86,6 @@ public class frmDownloadApk extends basicActivity {
                                         txtView.setText(progress + " %");
                                     }
                                 });
-                                if (done) {
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                        }
-                                    });
-                                }
-                            }
-                        });
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
                             }
                         });
 

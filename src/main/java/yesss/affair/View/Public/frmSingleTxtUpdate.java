@@ -45,12 +45,10 @@ public class frmSingleTxtUpdate extends AlertDialog implements View.OnClickListe
     public void onClick(View view) {
         if (view.getId() == R.id.btn_confirm) {
             if (mListener != null) {
-                String str = "";
                 if (et_txt.getText().toString().equals(""))
                     return;
-                str = et_txt.getText().toString();
                 mTxt = et_txt.getText().toString();
-                mListener.editInputFinished(str);
+                mListener.editInputFinished(mTxt);
             }
             dismiss();
         } else if (view.getId() == R.id.btn_cancel) {

@@ -48,27 +48,27 @@ public class themeMgr {
 
     // 选中背景
     public static Bitmap getSelectDay(View v) {
-        Bitmap map = null;
+        Bitmap bitmap = null;
 
         switch (current){
             case GREEN:
-                map = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair);
+                bitmap = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair);
                 break;
             case GRAY:
-                map = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair_gray);
+                bitmap = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair_gray);
                 break;
             case BLUE:
-                map = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair_blue);
+                bitmap = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair_blue);
                 break;
             case Red:
-                map = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair_red);
+                bitmap = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair_red);
                 break;
             default:
-                map = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair);
+                bitmap = BitmapFactory.decodeResource(v.getResources(), R.mipmap.bg_affair);
                 break;
         }
 
-        return map;
+        return bitmap;
     }
 
     // 获取主色
